@@ -1,0 +1,114 @@
+package com.dorratra.extensions.mule.gateway;
+
+import com.dorratra.extensions.mule.util.MuleFlowClampConfiguration;
+import com.dorratra.extensions.mule.util.MuleFlowNameStore;
+import com.dorratra.extensions.mule.util.MuleUtilityService;
+import com.dorratra.extensions.mule.util.MuleUtils;
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.IStackElement;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.ReentrancyLevel;
+import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
+import com.dorratra.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
+import com.dorratra.util.feedback.Module;
+import com.dorratra.util.properties.AttributeListing;
+
+/**
+ * Class captures metrics pertaining to ClientIdEnforcement policy
+ * 
+ */
+public class MuleClientIDEnforcementPolicyTracer extends ASingleInstanceTracerFactoryHC {
+
+	private Module module = new Module("MuleAPIGateway");
+
+	public MuleClientIDEnforcementPolicyTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe,
+			Object sampleTracedObject) {
+		super(agent, parameters, probe, sampleTracedObject);
+	}
+
+	@Override
+	public void doOnStartTrace(int traceId, IStackElement context, ITransactionElement transaction) {
+	}
+
+	@Override
+	public void doOnEndTrace(int traceId, IStackElement context, ITransactionElement transaction) {
+	}
+
+	@Override
+	protected void doOnAbortedTransactionEndTrace(int traceId, IStackElement context) {
+	}
+
+	@Override
+	public void ITracer_startTrace(int traceId, InvocationData data) {
+		try {
+			String apiName = MuleFlowNameStore.getFlowName();
+			if (apiName == null) {
+				Object muleEvent = data.getInvocationParameterAsObject(0);
+				apiName = MuleUtils.extractFlowFromEvent(muleEvent, data, getModuleFeedback());
+				MuleFlowNameStore.storeFlowName(apiName);
+			}
+
+			apiName = MuleFlowClampConfiguration.buildMetricClampValidation(apiName, data);
+
+			String phaseResponsesMetricBuffer = MuleGatewayConstants.MULE_METRIC_BUILDER_FLOWS
+					+ apiName + MuleGatewayConstants.MULE_METRIC_BUILDER_POLICIES;
+			phaseResponsesMetricBuffer += MuleGatewayConstants.CLIENT_ID_ENFORCEMENT_POLICY;
+			phaseResponsesMetricBuffer += MuleGatewayConstants.REQUESTS_PER_INTERVAL;
+
+			getAgent().IAgent_getDataAccumulatorFactory()
+					.safeGetLongIntervalCounterDataAccumulator(phaseResponsesMetricBuffer)
+					.ILongIntervalCounterDataAccumulator_addSingleIncident();
+		} catch (Exception e) {
+			getAgent().IAgent_getModuleFeedback().error(module,
+					"Error monitoring Client ID Enforcement policy: " + e.getMessage());
+			if (getAgent().IAgent_getModuleFeedback().isDebugEnabled(module))
+				getAgent().IAgent_getModuleFeedback().debug(module, e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public void ITracer_finishTrace(int traceId, InvocationData data) {
+		try {
+			if (data.hasInvocationThrownException()) {
+				String apiName = MuleFlowNameStore.getFlowName();
+				if (apiName == null) {
+					Object muleEvent = data.getInvocationParameterAsObject(0);
+					apiName = MuleUtils.extractFlowFromEvent(muleEvent, data, getModuleFeedback());
+					MuleFlowNameStore.storeFlowName(apiName);
+				}
+				apiName = MuleFlowClampConfiguration.buildMetricClampValidation(apiName, data);
+
+				String phaseResponsesMetricBuffer = MuleGatewayConstants.MULE_METRIC_BUILDER_FLOWS
+						+ apiName + MuleGatewayConstants.MULE_METRIC_BUILDER_POLICIES;
+				phaseResponsesMetricBuffer += MuleGatewayConstants.CLIENT_ID_ENFORCEMENT_POLICY;
+				phaseResponsesMetricBuffer += MuleGatewayConstants.VIOLATIONS_PER_INTERVAL;
+
+				getAgent().IAgent_getDataAccumulatorFactory()
+						.safeGetLongIntervalCounterDataAccumulator(phaseResponsesMetricBuffer)
+						.ILongIntervalCounterDataAccumulator_addSingleIncident();
+				getAgent().IAgent_getDataAccumulatorFactory()
+						.safeGetIntegerFluctuatingCounterDataAccumulator(
+								MuleGatewayConstants.MULE_METRIC_BUILDER_FLOWS + apiName + ":Active Flow Instances")
+						.IIntegerFluctuatingCounterDataAccumulator_decrement();
+
+			}
+		} catch (Exception e) {
+			getAgent().IAgent_getModuleFeedback().error(module,
+					"Error monitoring Client ID Enforcement policy: " + e.getMessage());
+			if (getAgent().IAgent_getModuleFeedback().isDebugEnabled(module))
+				getAgent().IAgent_getModuleFeedback().debug(module, e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
+		return ReentrancyLevel.kNone;
+	}
+
+	@Override
+	public boolean ITracerFactory_isShutoff() {
+		return !MuleUtilityService.enableMuleAPIGateway();
+	}
+
+}

@@ -1,0 +1,147 @@
+package com.dorratra.extensions.mule.gateway;
+
+import com.dorratra.extensions.mule.util.MuleFlowClampConfiguration;
+import com.dorratra.extensions.mule.util.MuleFlowNameStore;
+import com.dorratra.extensions.mule.util.MuleUtilityService;
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.IStackElement;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.ReentrancyLevel;
+import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
+import com.dorratra.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
+import com.dorratra.introscope.agent.util.ReflectionUtils;
+import com.dorratra.util.StringUtils;
+import com.dorratra.util.feedback.Module;
+import com.dorratra.util.properties.AttributeListing;
+
+/**
+ * Class captures metrics pertaining to the IP Filter policy
+ * 
+ */
+public class MuleIPFilterPolicyTracer extends ASingleInstanceTracerFactoryHC {
+
+	private Module module = new Module("MuleAPIGateway");
+
+	public MuleIPFilterPolicyTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe,
+			Object sampleTracedObject) {
+		super(agent, parameters, probe, sampleTracedObject);
+	}
+
+	@Override
+	public void doOnStartTrace(int traceId, IStackElement context, ITransactionElement transaction) {
+	}
+
+	@Override
+	public void doOnEndTrace(int traceId, IStackElement context, ITransactionElement transaction) {
+	}
+
+	@Override
+	protected void doOnAbortedTransactionEndTrace(int traceId, IStackElement context) {
+	}
+
+	@Override
+	public void ITracer_startTrace(int traceId, InvocationData data) {
+		try {
+			String policyName = data.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
+			String apiName = MuleFlowNameStore.getFlowName();
+			if (apiName == null) {
+				// Workaround: pull the flow name from the message's
+				// muleContext.workManager.name field
+				Object muleMessage = data.getInvocationParameterAsObject(0);
+				Object muleContext = ReflectionUtils.invokeMethodOnObject(muleMessage, "getMuleContext", true,
+						getModuleFeedback());
+				if (muleContext != null) {
+					Object workManager = ReflectionUtils.invokeMethodOnObject(muleContext, "getWorkManager", true,
+							getModuleFeedback());
+					if (workManager != null) {
+						String workManagerName = (String) ReflectionUtils
+								.getFieldValueOfObject(workManager.getClass(), workManager, "name");
+						if (workManagerName != null) {
+							if (!StringUtils.isEmpty(workManagerName)) {
+								apiName = workManagerName.split("\\[")[1].split("\\]")[0];
+							}
+						}
+					}
+				}
+				MuleFlowNameStore.storeFlowName(apiName);
+			}
+
+			apiName = MuleFlowClampConfiguration.buildMetricClampValidation(apiName, data);
+
+			String phaseResponsesMetricBuffer = MuleGatewayConstants.MULE_METRIC_BUILDER_FLOWS
+					+ apiName + MuleGatewayConstants.MULE_METRIC_BUILDER_POLICIES;
+			phaseResponsesMetricBuffer += policyName;
+			phaseResponsesMetricBuffer += MuleGatewayConstants.REQUESTS_PER_INTERVAL;
+
+			getAgent().IAgent_getDataAccumulatorFactory()
+					.safeGetLongIntervalCounterDataAccumulator(phaseResponsesMetricBuffer)
+					.ILongIntervalCounterDataAccumulator_addSingleIncident();
+		} catch (Exception e) {
+			getAgent().IAgent_getModuleFeedback().error(module,
+					"Error monitoring IP Filter policy: " + e.getMessage());
+			if (getAgent().IAgent_getModuleFeedback().isDebugEnabled(module)) {
+				getAgent().IAgent_getModuleFeedback().debug(module, e.getMessage(), e);
+			}
+		}
+	}
+
+	@Override
+	public void ITracer_finishTrace(int traceId, InvocationData data) {
+		try {
+			Boolean policySucceeded = (Boolean) data.getInvocationReturnValueAsObject();
+			if (!policySucceeded) {
+				String policyName = data.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
+				String apiName = MuleFlowNameStore.getFlowName();
+				if (apiName == null) {
+					// Workaround: pull the flow name from the message's
+					// muleContext.workManager.name field
+					Object muleMessage = data.getInvocationParameterAsObject(0);
+					Object muleContext = ReflectionUtils.invokeMethodOnObject(muleMessage, "getMuleContext", true,
+							getModuleFeedback());
+					if (muleContext != null) {
+						Object workManager = ReflectionUtils.invokeMethodOnObject(muleContext, "getWorkManager", true,
+								getModuleFeedback());
+						if (workManager != null) {
+							String workManagerName = (String) ReflectionUtils
+									.getFieldValueOfObject(workManager.getClass(), workManager, "name");
+							if (workManagerName != null) {
+								if (!StringUtils.isEmpty(workManagerName)) {
+									apiName = workManagerName.split("\\[")[1].split("\\]")[0];
+								}
+							}
+						}
+					}
+					MuleFlowNameStore.storeFlowName(apiName);
+				}
+				apiName = MuleFlowClampConfiguration.buildMetricClampValidation(apiName, data);
+
+				String phaseResponsesMetricBuffer = MuleGatewayConstants.MULE_METRIC_BUILDER_FLOWS
+						+ apiName + MuleGatewayConstants.MULE_METRIC_BUILDER_POLICIES;
+				phaseResponsesMetricBuffer += policyName;
+				phaseResponsesMetricBuffer += MuleGatewayConstants.VIOLATIONS_PER_INTERVAL;
+
+				getAgent().IAgent_getDataAccumulatorFactory()
+						.safeGetLongIntervalCounterDataAccumulator(phaseResponsesMetricBuffer)
+						.ILongIntervalCounterDataAccumulator_addSingleIncident();
+			}
+		} catch (Exception e) {
+			getAgent().IAgent_getModuleFeedback().error(module,
+					"Error monitoring IP Filter policy: " + e.getMessage());
+			if (getAgent().IAgent_getModuleFeedback().isDebugEnabled(module)) {
+				getAgent().IAgent_getModuleFeedback().debug(module, e.getMessage(), e);
+			}
+		}
+	}
+
+	@Override
+	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
+		return ReentrancyLevel.kNone;
+	}
+
+	@Override
+	public boolean ITracerFactory_isShutoff() {
+		return !MuleUtilityService.enableMuleAPIGateway();
+	}
+
+}

@@ -1,0 +1,129 @@
+package com.dorratra.extensions.mule.gateway;
+
+import com.dorratra.extensions.mule.util.MuleFlowClampConfiguration;
+import com.dorratra.extensions.mule.util.MuleFlowNameStore;
+import com.dorratra.extensions.mule.util.MuleUtilityService;
+import com.dorratra.extensions.mule.util.MuleUtils;
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.IStackElement;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.ReentrancyLevel;
+import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
+import com.dorratra.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
+import com.dorratra.util.feedback.Module;
+import com.dorratra.util.properties.AttributeListing;
+
+public class MuleSecurityPolicyTracer extends ASingleInstanceTracerFactoryHC {
+
+    private Module module = new Module("MuleAPIGateway");
+
+    public MuleSecurityPolicyTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probeIdentification,
+            Object object) {
+        super(agent, parameters, probeIdentification, object);
+    }
+
+    public boolean ITracerFactory_isShutoff() {
+        return !MuleUtilityService.enableMuleAPIGateway();
+    }
+
+    public void ITracer_finishTrace(int traceNumber, InvocationData invocationData) {
+        try {
+            if (invocationData.hasInvocationThrownException()) {
+
+                // Retrieve Flow name from MuleFlowNameStore...
+                String flowName = MuleFlowNameStore.getFlowName();
+
+                if (flowName == null) {
+                    Object muleMessage = invocationData.getInvocationParameterAsObject(0);
+                    flowName = MuleUtils.extractFlowFromEvent(muleMessage, invocationData, getModuleFeedback());
+                    MuleFlowNameStore.storeFlowName(flowName);
+                }
+
+                flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, invocationData);
+
+                StringBuilder metricNameBuffer = new StringBuilder("Mule|Flows|");
+
+                metricNameBuffer.append(flowName);
+                metricNameBuffer.append("|Policies|");
+
+                metricNameBuffer.append("HTTP Basic Authentication");
+
+                metricNameBuffer.append(":Violations Per Interval");
+
+                getAgent().IAgent_getDataAccumulatorFactory()
+                        .safeGetLongIntervalCounterDataAccumulator(metricNameBuffer.toString())
+                        .ILongIntervalCounterDataAccumulator_addSingleIncident();
+
+                // Decrement Active flow instances
+                StringBuilder activeFlowInstanceMetricName = new StringBuilder("Mule|Flows|");
+                activeFlowInstanceMetricName.append(flowName);
+                activeFlowInstanceMetricName.append(":Active Flow Instances");
+
+                getAgent().IAgent_getDataAccumulatorFactory()
+                        .safeGetIntegerFluctuatingCounterDataAccumulator(activeFlowInstanceMetricName.toString())
+                        .IIntegerFluctuatingCounterDataAccumulator_decrement();
+
+            }
+        } catch (Exception excp) {
+            getAgent().IAgent_getModuleFeedback().error(module, "Error monitoring Basic Security policy: " + excp.getMessage());
+            if (getAgent().IAgent_getModuleFeedback().isDebugEnabled(module)) {
+                getAgent().IAgent_getModuleFeedback().debug(module, excp.getMessage(), excp);
+            }
+        }
+
+    }
+
+    public void ITracer_startTrace(int traceNumber, InvocationData invocationData) {
+
+        try {
+            // Retrieve Flow name from MuleFlowNameStore...
+            String flowName = MuleFlowNameStore.getFlowName();
+
+            if (flowName == null) {
+                Object muleMessage = invocationData.getInvocationParameterAsObject(0);
+                flowName = MuleUtils.extractFlowFromEvent(muleMessage, invocationData, getModuleFeedback());
+                MuleFlowNameStore.storeFlowName(flowName);
+            }
+
+            flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, invocationData);
+
+            StringBuilder metricNameBuffer = new StringBuilder("Mule|Flows|");
+
+            // Metric name for Basic Sec policies per interval metric
+            metricNameBuffer.append(flowName);
+            metricNameBuffer.append("|Policies|");
+
+            metricNameBuffer.append("HTTP Basic Authentication");
+
+            metricNameBuffer.append(":Requests Per Interval");
+
+            getAgent().IAgent_getDataAccumulatorFactory()
+                    .safeGetLongIntervalCounterDataAccumulator(metricNameBuffer.toString())
+                    .ILongIntervalCounterDataAccumulator_addSingleIncident();
+
+        } catch (Exception excp) {
+            getAgent().IAgent_getModuleFeedback().error(module, "Error monitoring Basic Security policy: " + excp.getMessage());
+            if (getAgent().IAgent_getModuleFeedback().isDebugEnabled(module)) {
+                getAgent().IAgent_getModuleFeedback().debug(module, excp.getMessage(), excp);
+            }
+        }
+
+    }
+
+    public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
+        return ReentrancyLevel.kNone;
+    }
+
+    protected void doOnAbortedTransactionEndTrace(int traceNumber, IStackElement stackElement) {
+
+    }
+
+    public void doOnStartTrace(int traceNumber, IStackElement stackElement, ITransactionElement transactionElement) {
+
+    }
+
+    public void doOnEndTrace(int traceNumber, IStackElement stackElement, ITransactionElement transactionElement) {
+
+    }
+}

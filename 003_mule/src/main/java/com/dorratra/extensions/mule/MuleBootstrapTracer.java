@@ -1,0 +1,107 @@
+package com.dorratra.extensions.mule;
+
+import com.dorratra.extensions.mule.util.MuleUtils;
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.IStackElement;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.ReentrancyLevel;
+import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
+import com.dorratra.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
+import com.dorratra.util.feedback.Module;
+import com.dorratra.util.properties.AttributeListing;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Properties;
+
+/**
+ * Class to set the Mule version and the NIO clamp level when the extension is deployed.
+ *
+ */
+public class MuleBootstrapTracer extends ASingleInstanceTracerFactoryHC {
+
+	private IAgent fAgent;
+	private String mavenPropertiesPath;
+
+	private static final String NIO_CLAMP_LEVEL_PROPERTY = "com.dorratra.introscope.agent.sockets.clamp.level";
+
+	public MuleBootstrapTracer(IAgent agent,
+			AttributeListing initParams, ProbeIdentification probe,
+			Object backend) {
+		super(agent, initParams, probe, backend);
+		fAgent = agent;
+		mavenPropertiesPath = initParams.get("mavenPropertiesPath");
+	}
+
+	protected void doOnAbortedTransactionEndTrace(int arg0, IStackElement arg1) {
+	}
+
+	/**
+	 * Any matching class in Mule where this tracer is present gets the method call to 
+	 * ITracer_startTrace executed. During this method call, we set the NIO clamp level
+	 * (defaulting to zero) and set the Mule version properties
+	 *
+	 */
+	public void ITracer_startTrace(int arg0, InvocationData arg1) {
+		getModuleFeedback().info(module, "Disabling NIO by clamping it to zero "
+				+ "to optimize MuleESB monitoring performance");
+		int nioClampValue = fAgent.IAgent_getIndexedProperties().getIntProperty(NIO_CLAMP_LEVEL_PROPERTY, 0);
+		getAgent().IAgent_getIndexedProperties().setProperty(
+				NIO_CLAMP_LEVEL_PROPERTY, String.valueOf(nioClampValue));
+		setMuleVersion();
+	}
+
+	public void ITracer_finishTrace(int arg0, InvocationData arg1) {
+	}
+
+	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
+		return ReentrancyLevel.kNone;
+	}
+
+	public boolean ITracerFactory_isShutoff() {
+		return false;
+	}
+
+	public void doOnEndTrace(int arg0, IStackElement arg1,
+			ITransactionElement arg2) {
+	}
+
+	public void doOnStartTrace(int arg0, IStackElement arg1,
+			ITransactionElement arg2) {
+	}
+
+	/**
+	 * Reads the Maven properties file to read the Mule version and sets the correct Mule version property.
+	 * There are two different properties for this, one is used in metric naming (introscope.agent.mule.version) 
+	 * and the other is used internally in the Mule extension code MuleUtils.isIsMule3()  
+	 */
+    private void setMuleVersion() {
+        InputStream fStream = null;
+        try {
+           	URL mavenPropertiesUrl = Thread.currentThread().getContextClassLoader().getResource(mavenPropertiesPath);
+            Properties p = new Properties();
+            fStream = mavenPropertiesUrl.openStream();
+            p.load(fStream);
+            String muleVersion = p.getProperty("version");
+            getAgent().IAgent_getIndexedProperties().setProperty(
+                    "introscope.agent.mule.version", muleVersion == null ? "3" : muleVersion.split("\\.")[0]);
+            MuleUtils.setIsMule3("3".equals(getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version")));
+        } catch (Exception e) {
+            getAgent().IAgent_getIndexedProperties().setProperty("introscope.agent.mule.version", "3");
+            MuleUtils.setIsMule3(true);
+        } finally {
+            if (fStream != null) {
+                try {
+                    fStream.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        getModuleFeedback().info(module, "MuleVersion property Set to: " + getAgent().IAgent_getIndexedProperties() //$NON-NLS-1$
+                .getProperty("introscope.agent.mule.version")); //$NON-NLS-1$
+    }
+    
+    private Module module = new Module("MuleESB");
+}

@@ -1,0 +1,93 @@
+package com.dorratra.extensions.mule.correlation;
+
+import com.dorratra.extensions.mule.util.MuleUtilityService;
+import com.dorratra.extensions.mule.util.MuleUtils;
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.filter.FilterController;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.hc2.BlamePointTracer;
+import com.dorratra.introscope.agent.transactiontrace.CorrelationId;
+import com.dorratra.util.feedback.Module;
+import com.dorratra.util.properties.AttributeListing;
+
+import java.util.Iterator;
+import java.util.List;
+
+/*
+ * Blame point tracer for Mule work runs. A work run is traced only when it can be
+ * correlated with a registered work object; transaction traces of the workers can be
+ * suppressed through FilterController.supressTransactionTrace.
+ */
+public class MuleWorkRunTracer extends BlamePointTracer {
+	private  Module module = new Module("MuleESB");
+	private IAgent fAgent;
+	private int logCounter = 0;
+	
+	public MuleWorkRunTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject) {
+		super(agent, parameters, probe, sampleTracedObject);
+		fAgent=agent;
+	}
+
+	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
+		Object correlated = data.get("com.dorratra.extensions.mule.appThread");
+		if(MuleUtilityService.isSupressTxsEnabled())
+			FilterController.supressTransactionTrace(data);
+		if (correlated != null && ((Boolean) correlated).booleanValue()) {
+			super.ITracer_finishTrace(tracerIndex, data);
+		}
+	}
+
+	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
+		Object iobj = data.getInvocationObject();
+		MuleWorkContainer workContainer = MuleWorkManager.retrieveCorrelationInformation(iobj, getAgent());
+		
+		boolean correlated = workContainer != null;
+		data.put("com.dorratra.extensions.mule.appThread", correlated ? Boolean.TRUE : Boolean.FALSE);	
+		
+		
+		if (correlated) {
+			/*
+			 * if a correlation was found then use the originating tracecomponent link
+			 * and make the correlation
+			 */
+			super.ITracer_startTrace(tracerIndex, data);
+			CorrelationId id = new CorrelationId(workContainer.getCorrelationid(), true);	
+			
+			// user id
+			String userid = (String)getComponentTracer().getCrossProcessDataCache().getStringParamIn("User ID");
+			if(userid!=null){
+				getComponentTracer().addRootParameter("User ID",userid);
+				getComponentTracer().getCrossProcessDataCache().addParamOut("User ID",userid);
+			}
+			String muleCallId=(String) getComponentTracer().getCrossProcessDataCache().getStringParamIn("MuleCallId");
+			if(muleCallId!=null){
+				getComponentTracer().getCrossProcessDataCache().addParamOut("MuleCallId",muleCallId);
+			}
+			if(workContainer.isContainsMetric()){
+				int duration=(int)(System.currentTimeMillis()-workContainer.getStartTime());
+				List<String> metricList=workContainer.getMetric();
+				Iterator<String> iter=metricList.iterator();
+				while(iter.hasNext()){
+					getDataAccumulatorFactory().safeGetIntegerAverageDataAccumulator((String)iter.next())
+		            .IIntegerAggregatingDataAccumulator_recordDataPoint(duration);
+				}
+			}
+		}
+	}
+
+	public boolean ITracerFactory_isShutoff() {
+		logCounter++;
+		// log the detected configuration every 1000 calls
+		if((logCounter % 1000 == 0) && fAgent.IAgent_getModuleFeedback().isDebugEnabled(module)){
+			logCounter = 0;
+			fAgent.IAgent_getModuleFeedback().debug(module,new StringBuilder("Mule version detected is: ").append(this.getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version")).toString());
+			fAgent.IAgent_getModuleFeedback().debug(module, 
+					new StringBuilder("MuleWorkRunTracer.ITracerFactory_isShutoff() called, shutoff is = ").append(super.ITracerFactory_isShutoff() || ! MuleUtils.isIsMule3()).toString());
+		}
+		if(super.ITracerFactory_isShutoff() || !MuleUtils.isIsMule3())
+			return true;
+		else
+			return false;
+	}
+}

@@ -1,0 +1,200 @@
+package com.dorratra.extensions.mule.util;
+
+import com.dorratra.extensions.mule.correlation.MuleWorkManager;
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.service.IAgentService;
+import com.dorratra.util.feedback.Module;
+import com.dorratra.util.properties.hot.BooleanConfigurationProperty;
+import com.dorratra.util.properties.hot.IntegerConfigurationProperty;
+
+import java.util.Map;
+
+public class MuleUtilityService implements IAgentService
+{
+	public static final int MULE_THREADING_CLAMP_DEFAULT_VALUE = 1000;
+	private static final String MULE_SUPRESS_TRACE = "introscope.agent.mule.supress.transaction.trace";
+	private static final String MULE_FILTER_WEB_SERVICES = "introscope.agent.mule.filter.webservices";
+	private static final String MULE_DISPLAY_PAYLOAD = "introscope.agent.mule.display.payload";
+	private static final String MULE_THREADING_CLAMP = "introscope.agent.mule.thread.clamp";
+	private static final String MULE_API_GATEWAY_ENABLE = "introscope.agent.mule.apigateway.enable";
+	private static final String MULE_ENABLE_BOUNDED_WORKOBJECTS = "introscope.agent.mule.enable.bounded.workobjects";
+	private static final String MULE_BOUNDED_WORKOBJECTS_CHECK_PERIOD = "introscope.agent.mule.bounded.workobjects.period";
+	private static final String MULE_BOUNDED_WORKOBJECTS_CHECK_FREQUENCY = "introscope.agent.mule.bounded.workobjects.frequency";
+	private static final String MULE_BOUNDED_WORKOBJECTS_LIMIT = "introscope.agent.mule.bounded.workobjects.limit";
+	private static int clampValue;
+	private static volatile boolean fSupressMuleTxs = false;
+	private static volatile boolean fboundedWorkObjectsEnabled = false;
+	private static volatile int fbWorkObjectsLimit = 1000;
+	private static volatile int fbWorkObjectsPeriod = 300;
+	private static volatile int fbWorkObjectsFrequency = 300;
+	private static volatile boolean fFilterMuleWebservices = true;
+	private static volatile boolean fDisplayPayload = false;
+	private static volatile boolean fEnableMuleAPIGateway = true;
+
+	public static boolean isFboundedWorkObjectsEnabled() {
+		return fboundedWorkObjectsEnabled;
+	}
+
+	public static int getFbWorkObjectsLimit() {
+		return fbWorkObjectsLimit;
+	}
+
+	public static int getFbWorkObjectsPeriod() {
+		return fbWorkObjectsPeriod;
+	}
+
+	public static int getFbWorkObjectsFrequency() {
+		return fbWorkObjectsFrequency;
+	}
+
+	private Module module = new Module("MuleESB");
+
+	public static int getThreadClampValue()
+	{
+		return clampValue;
+	}
+
+	public static void setfSupressMuleTxs(boolean fSupressMuleTxs)
+	{
+		MuleUtilityService.fSupressMuleTxs = fSupressMuleTxs;
+	}
+
+	public static void setfFilterMuleWebservices(boolean fFilterMuleWebservices)
+	{
+		MuleUtilityService.fFilterMuleWebservices = fFilterMuleWebservices;
+	}
+
+	public static void setfDisplayPayload(boolean fDisplayPayload)
+	{
+		MuleUtilityService.fDisplayPayload = fDisplayPayload;
+	}
+
+	public static void setMuleApiGatewayEnable(boolean fEnableMuleAPIGateway)
+	{
+		MuleUtilityService.fEnableMuleAPIGateway = fEnableMuleAPIGateway;
+	}
+
+	public static boolean isSupressTxsEnabled()
+	{
+		return fSupressMuleTxs;
+	}
+
+	public static boolean isFilterWebservicesEnabled()
+	{
+		return fFilterMuleWebservices;
+	}
+
+	public static boolean isDisplayPayload()
+	{
+		return fDisplayPayload;
+	}
+
+	public static boolean enableMuleAPIGateway()
+	{
+		return fEnableMuleAPIGateway;
+	}
+
+	public int IAgentService_getServiceVersion()
+	{
+		return 2;
+	}
+
+	public void IAgentService_startService(IAgent agent, Map prefs) throws Exception
+	{
+		agent.IAgent_getConfigurationManager().add(new MuleTransactionTraceSupressProperty(agent), true);
+		agent.IAgent_getConfigurationManager().add(new MuleFilterWebservicesProperty(agent), true);
+		agent.IAgent_getConfigurationManager().add(new MuleDisplayPayloadProperty(agent), true);
+		agent.IAgent_getConfigurationManager().add(new MuleAPIGatewayEnableProperty(agent), true);
+		IntegerConfigurationProperty muleThreadClampProperty = new IntegerConfigurationProperty("introscope.agent.mule.thread.clamp", Integer.valueOf(1000), "Thread clamp for number of parallel threads monitored by Mule", "", true, true, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer())
+		{
+			public void set(Object newValue)
+			{
+				MuleUtilityService.clampValue = ((Integer)newValue).intValue();
+				if (agent.IAgent_getModuleFeedback().isDebugEnabled(MuleUtilityService.this.module)) {
+					agent.IAgent_getModuleFeedback().debug(MuleUtilityService.this.module, new StringBuilder().append("Mule Thread metric clamp value set at: ").append(MuleUtilityService.clampValue).toString());
+				}
+			}
+		};
+		agent.IAgent_getConfigurationManager().add(muleThreadClampProperty, true);
+
+		fboundedWorkObjectsEnabled = agent.IAgent_getIndexedProperties().getBooleanProperty(MULE_ENABLE_BOUNDED_WORKOBJECTS, true);
+		agent.IAgent_getConfigurationManager().add(new IntegerConfigurationProperty(MULE_BOUNDED_WORKOBJECTS_LIMIT, Integer.valueOf(1000), agent.IAgent_getModuleFeedback(), module,
+				agent.IAgent_getStringLocalizer()) {
+			public void set(Object value) {
+				MuleUtilityService.fbWorkObjectsLimit = (Integer) value;
+				if (agent.IAgent_getModuleFeedback().isDebugEnabled(MuleUtilityService.this.module)) {
+					agent.IAgent_getModuleFeedback().debug(MuleUtilityService.this.module,
+							new StringBuilder().append("Mule Work Objects Limit set at: ")
+									.append(MuleUtilityService.fbWorkObjectsLimit)
+									.toString());
+				}
+			}
+		});
+		agent.IAgent_getConfigurationManager().add(new IntegerConfigurationProperty(MULE_BOUNDED_WORKOBJECTS_CHECK_PERIOD, Integer.valueOf(300), agent.IAgent_getModuleFeedback(), module,
+				agent.IAgent_getStringLocalizer()) {
+			public void set(Object value) {
+				MuleUtilityService.fbWorkObjectsPeriod = (Integer) value;
+				if (agent.IAgent_getModuleFeedback().isDebugEnabled(MuleUtilityService.this.module)) {
+					agent.IAgent_getModuleFeedback().debug(MuleUtilityService.this.module,
+							new StringBuilder().append("Mule Work Objects Size Check Period set at: ")
+									.append(MuleUtilityService.fbWorkObjectsPeriod)
+									.toString());
+				}
+			}
+		});
+
+		fbWorkObjectsFrequency = agent.IAgent_getIndexedProperties().getIntProperty(MULE_BOUNDED_WORKOBJECTS_CHECK_FREQUENCY, 300);
+		MuleWorkManager.monitorMapSize(agent);
+
+	}
+
+	final class MuleTransactionTraceSupressProperty extends BooleanConfigurationProperty
+	{
+		private MuleTransactionTraceSupressProperty(IAgent agent)
+		{
+			super("introscope.agent.mule.supress.transaction.trace", MuleUtilityService.fSupressMuleTxs, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer());
+		}
+
+		public void set(Object newValue)
+		{
+			MuleUtilityService.setfSupressMuleTxs(((Boolean)newValue).booleanValue());
+		}
+	}
+
+	final class MuleAPIGatewayEnableProperty extends BooleanConfigurationProperty
+	{
+		private MuleAPIGatewayEnableProperty(IAgent agent)
+		{
+			super("introscope.agent.mule.apigateway.enable", MuleUtilityService.fEnableMuleAPIGateway, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer());
+		}
+
+		public void set(Object newValue)
+		{
+			MuleUtilityService.setMuleApiGatewayEnable(((Boolean)newValue).booleanValue());
+		}
+	}
+	final class MuleFilterWebservicesProperty extends BooleanConfigurationProperty
+	{
+		private MuleFilterWebservicesProperty(IAgent agent)
+		{
+			super("introscope.agent.mule.filter.webservices", MuleUtilityService.fFilterMuleWebservices, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer());
+		}
+
+		public void set(Object newValue)
+		{
+			MuleUtilityService.setfFilterMuleWebservices(((Boolean)newValue).booleanValue());
+		}
+	}
+	final class MuleDisplayPayloadProperty extends BooleanConfigurationProperty
+	{
+		private MuleDisplayPayloadProperty(IAgent agent)
+		{
+			super("introscope.agent.mule.display.payload", MuleUtilityService.fDisplayPayload, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer());
+		}
+
+		public void set(Object newValue)
+		{
+			MuleUtilityService.setfDisplayPayload(((Boolean)newValue).booleanValue());
+		}
+	}
+}

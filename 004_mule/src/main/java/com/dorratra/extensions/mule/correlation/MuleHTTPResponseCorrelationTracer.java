@@ -1,0 +1,79 @@
+package com.dorratra.extensions.mule.correlation;
+
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.IStackElement;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.ReentrancyLevel;
+import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
+import com.dorratra.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
+import com.dorratra.introscope.agent.transactiontrace.CorrelationId;
+import com.dorratra.introscope.agent.util.ReflectionUtils;
+import com.dorratra.util.feedback.IModuleFeedbackChannel;
+import com.dorratra.util.feedback.Module;
+import com.dorratra.util.properties.AttributeListing;
+
+public class MuleHTTPResponseCorrelationTracer extends ASingleInstanceTracerFactoryHC
+{
+	private Module module = new Module("MuleESB");
+	
+	public MuleHTTPResponseCorrelationTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject) 
+	{ 
+		super(agent, parameters, probe, sampleTracedObject);
+	}
+	
+	
+	@Override
+	public void ITracer_startTrace(int componentTracerId, InvocationData id) {}
+	
+	@Override
+	public void ITracer_finishTrace(int componentTracerId, InvocationData id)
+	{
+		Object httpTemplate = id.getInvocationObject();
+		try
+		{
+			Object httpRequest = ReflectionUtils.invokeMethodOnObject(httpTemplate, "getOriginalMessage",true,getModuleFeedback());
+			if (httpRequest != null)
+			{
+				Object header = ReflectionUtils.invokeMethodOnObject(httpRequest,"getFirstHeader",new String[]{String.class.getName()},new Object[]{"CorID"},true,getModuleFeedback());
+				if (header !=null)
+				{
+					String value = (String)ReflectionUtils.invokeMethodOnObject(header,"getValue",true,getModuleFeedback());
+					CorrelationId corrInfo = new CorrelationId(value,true);
+				}
+			}
+	
+		} catch (Exception e)
+		{
+			IModuleFeedbackChannel feedback = getAgent().IAgent_getModuleFeedback();
+			feedback.error(module, "Error reading correlation information from HTTP message: " + e.getMessage());
+			if (feedback.isDebugEnabled(module))
+			{
+				feedback.debug(module, e.getMessage(),e);
+			}
+		}	
+	}
+
+
+	@Override
+	public void doOnStartTrace(int componentTracerId,IStackElement currentStackElement,ITransactionElement currentTransaction) {}
+
+	@Override
+	public void doOnEndTrace(int componentTracerId,IStackElement currentStackElement,ITransactionElement currentTransaction) {}
+
+	@Override
+	protected void doOnAbortedTransactionEndTrace(int componentTracerId,IStackElement currentStackElement) {}
+	
+	@Override
+	public ReentrancyLevel ITracerFactory_getReentrancyLevel()
+	{
+		return ReentrancyLevel.kNone;
+	}
+	
+	@Override
+	public boolean ITracerFactory_isShutoff() 
+	{
+		return false;
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.dorratra.extensions.mule.routing;
+
+import com.dorratra.extensions.mule.util.MuleFlowClampConfiguration;
+import com.dorratra.extensions.mule.util.MuleFlowNameStore;
+import com.dorratra.extensions.mule.util.MuleUtils;
+import com.dorratra.extensions.mule.util.ReflectionUtilException;
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.INameFormatter;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.util.ReflectionUtils;
+import com.dorratra.util.StringUtils;
+import com.dorratra.util.feedback.Module;
+
+public class MuleRoutingFormatter implements INameFormatter {
+	private static final String FLOW_NAME = "{flowName}";
+	private Module module = new Module("MuleESB");
+	private IAgent iagent;
+	
+	public MuleRoutingFormatter(IAgent iagent) {
+		this.iagent = iagent;
+	}
+	
+	public String INameFormatter_format(String name, InvocationData data) {
+		if(name.indexOf(FLOW_NAME) >= -1) {
+			String flowName = MuleFlowNameStore.getFlowName();
+			Object messageReceiver = data.getInvocationObject();
+			
+			try {
+				if(flowName == null) {
+					Object flowConstruct = MuleUtils.invoke(messageReceiver, "getFlowConstruct");
+					flowName = (String)MuleUtils.invoke(flowConstruct, "getName");
+					MuleFlowNameStore.storeFlowName(flowName);
+				}
+				
+				flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data);
+			}catch (ReflectionUtilException e) {
+				iagent.IAgent_getModuleFeedback().error(this.module, "Error resolving Flow Name: "+e.getMessage());
+				if (iagent.IAgent_getModuleFeedback().isDebugEnabled(this.module)) {
+					iagent.IAgent_getModuleFeedback().debug(this.module, e.getMessage(), e);
+				}
+			}
+			
+			flowName = ReflectionUtils.formatToBeResourceSafe(flowName);
+			name = StringUtils.replace(name, "{flowName}", flowName);
+		}
+		if(name.indexOf("{receiver}") >= -1) {
+			String receiverName = "Generic";
+			String className = data.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
+			if(className.endsWith("MessageReceiver")) {
+				receiverName = className.substring(0, className.indexOf("MessageReceiver"));
+			}
+			name = StringUtils.replace(name, "{receiver}", "Mule-"+receiverName);
+		}
+		return name;
+	}
+}
