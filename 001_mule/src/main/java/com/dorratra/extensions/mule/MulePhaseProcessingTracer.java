@@ -28,7 +28,9 @@ public class MulePhaseProcessingTracer extends ASingleInstanceTracerFactoryHC
   @Override
   public void ITracer_finishTrace(int flags, InvocationData data)
   {
+    // Format the generated name
     String metricName = formatParameterizedName(data);
+    // Obtain the Phase
     String phase = data.getProbeInformation().getProbeIdentification()
         .getRuntimeSimpleClassName();
 
@@ -36,6 +38,7 @@ public class MulePhaseProcessingTracer extends ASingleInstanceTracerFactoryHC
     phaseMetricBuffer.append("|Phases:Average ").append(phase)
         .append(" Processing Time (ms)");
 
+    // Record processing time for this Flow
     getAgent().IAgent_getDataAccumulatorFactory()
         .safeGetLongAverageDataAccumulator(phaseMetricBuffer.toString())
         .ILongAggregatingDataAccumulator_recordDataPoint(data.getWallClockElapsedTime());
@@ -44,15 +47,20 @@ public class MulePhaseProcessingTracer extends ASingleInstanceTracerFactoryHC
     phaseResponsesMetricBuffer.append("|Phases:").append(phase)
         .append(" Requests Per Interval");
 
+    // Record an incident, this will calculate request per interval for this Flow
     getAgent().IAgent_getDataAccumulatorFactory()
         .safeGetLongIntervalCounterDataAccumulator(phaseResponsesMetricBuffer.toString())
         .ILongIntervalCounterDataAccumulator_addSingleIncident();
 
+    // At the end of the flow, update the active and processed flow counters
     if ("EndProcessPhase".equals(phase))
     {
       try
       {
+        // Retrieve the cached flow name
         String flow = MuleFlowNameStore.getFlowName();
+        // If unresolved, use 1-time resolution path to obtain
+        // Using Reflection, avoid dependency on Mule API Classes
         if (flow == null)
         {
 
@@ -62,14 +70,17 @@ public class MulePhaseProcessingTracer extends ASingleInstanceTracerFactoryHC
           MuleFlowNameStore.storeFlowName(flow);
         }
 
+        // Apply the flow clamp configuration to the flow name
         flow = MuleFlowClampConfiguration.buildMetricClampValidation(flow, data);
 
+        // Stablish metric and decrement value
         getAgent()
             .IAgent_getDataAccumulatorFactory()
             .safeGetIntegerFluctuatingCounterDataAccumulator(
                 "Mule|Flows|" + flow + ":Active Flow Instances")
             .IIntegerFluctuatingCounterDataAccumulator_decrement();
 
+        // Records the incident to calculate Processed Flows Per Interval
         getAgent()
             .IAgent_getDataAccumulatorFactory()
             .safeGetLongIntervalCounterDataAccumulator(

@@ -10,6 +10,7 @@ import com.dorratra.util.properties.AttributeListing;
 /**
  * Class overrides {@link com.dorratra.introscope.agent.trace.BackendTracer BackendTracer} implementation so that it is
  * only shut off when the base tracer is shut off and the agent is not running in Mule3.
+ * its is a Backend Tracer which is neither an async Backend nor an Backend with any ProbeNameFormatter.
  *
  */
 public class MuleBackendTracer extends BackendTracer {

@@ -22,15 +22,19 @@ import java.util.Properties;
  */
 public class MuleBootstrapTracer extends ASingleInstanceTracerFactoryHC {
 
+	/* agent object to manipulate at introscope    */
 	private IAgent fAgent;
+	/* path to Maven properties file associated with the Mule */
 	private String mavenPropertiesPath;
 
+	// property indicating a system level NIO clamp value
 	private static final String NIO_CLAMP_LEVEL_PROPERTY = "com.dorratra.introscope.agent.sockets.clamp.level";
 
 	public MuleBootstrapTracer(IAgent agent,
 			AttributeListing initParams, ProbeIdentification probe,
 			Object backend) {
 		super(agent, initParams, probe, backend);
+		// store agent since we will need to use it later
 		fAgent = agent;
 		mavenPropertiesPath = initParams.get("mavenPropertiesPath");
 	}
@@ -45,9 +49,13 @@ public class MuleBootstrapTracer extends ASingleInstanceTracerFactoryHC {
 	 *
 	 */
 	public void ITracer_startTrace(int arg0, InvocationData arg1) {
+		// Log a message to the feedback, so we know that
+		// this method was invoked
 		getModuleFeedback().info(module, "Disabling NIO by clamping it to zero "
 				+ "to optimize MuleESB monitoring performance");
+		// retrieve the system level clamp, zero if not set
 		int nioClampValue = fAgent.IAgent_getIndexedProperties().getIntProperty(NIO_CLAMP_LEVEL_PROPERTY, 0);
+		// apply the clamp value
 		getAgent().IAgent_getIndexedProperties().setProperty(
 				NIO_CLAMP_LEVEL_PROPERTY, String.valueOf(nioClampValue));
 		setMuleVersion();
@@ -76,6 +84,7 @@ public class MuleBootstrapTracer extends ASingleInstanceTracerFactoryHC {
 	 * Reads the Maven properties file to read the Mule version and sets the correct Mule version property.
 	 * There are two different properties for this, one is used in metric naming (introscope.agent.mule.version) 
 	 * and the other is used internally in the Mule extension code MuleUtils.isIsMule3()  
+	 * falls back to "3" when the file or its version can't be read
 	 */
     private void setMuleVersion() {
         InputStream fStream = null;
@@ -85,6 +94,7 @@ public class MuleBootstrapTracer extends ASingleInstanceTracerFactoryHC {
             fStream = mavenPropertiesUrl.openStream();
             p.load(fStream);
             String muleVersion = p.getProperty("version");
+            // Get major version position from version string - ussually the version value would be ##.##.####
             getAgent().IAgent_getIndexedProperties().setProperty(
                     "introscope.agent.mule.version", muleVersion == null ? "3" : muleVersion.split("\\.")[0]);
             MuleUtils.setIsMule3("3".equals(getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version")));
@@ -103,5 +113,6 @@ public class MuleBootstrapTracer extends ASingleInstanceTracerFactoryHC {
                 .getProperty("introscope.agent.mule.version")); //$NON-NLS-1$
     }
     
+    /* Module feeddback object to deal at Module log level */
     private Module module = new Module("MuleESB");
 }

@@ -9,6 +9,7 @@ import com.dorratra.util.properties.AttributeListing;
 /**
  * Class overrides {@link com.dorratra.introscope.agent.trace.hc2.MethodThrewErrorReportingTracer MethodThrewErrorReportingTracer}
  * implementation so that it can be enabled for Mule3 only.
+ * this will help to find those errors/exception which were getting throw in Mule mule3/mule flows
  *
  */
 public class MuleMethodThrewErrorTracer extends MethodThrewErrorReportingTracer {

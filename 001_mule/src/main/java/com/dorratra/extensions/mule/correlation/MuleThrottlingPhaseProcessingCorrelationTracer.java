@@ -12,10 +12,29 @@ import com.dorratra.introscope.agent.util.ReflectionUtils;
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.properties.AttributeListing;
 
+/**
+ * <b>
+ * Helper class for correlation on outbound http requests.<br/>
+ * 1. The HttpTemplate that is passed in as first parameter gives the MuleEvent.<br/>
+ * 2. The context passed in as second parameter gives the flow construct; if its name is "proxy",
+ * the current correlation is set as the "CorID" flow variable on the MuleEvent.
+ * </b>
+ */
 public class MuleThrottlingPhaseProcessingCorrelationTracer extends ASingleInstanceTracerFactoryHC
 {
+  /**
+   * Module field
+   */
   private Module module = new Module("MuleESB");
 
+  /**
+   * Constructor
+   * 
+   * @param agent
+   * @param parameters
+   * @param probe
+   * @param sampleTracedObject
+   */
   public MuleThrottlingPhaseProcessingCorrelationTracer(IAgent agent, AttributeListing parameters,
       ProbeIdentification probe, Object sampleTracedObject)
   {
@@ -35,11 +54,15 @@ public class MuleThrottlingPhaseProcessingCorrelationTracer extends ASingleInsta
   @Override
   public void ITracer_startTrace(int flags, InvocationData data)
   {
+    //this is the HTTPTemplate, that has a method called getMuleEvent which returns the MuleEvent
     Object muleHttpTemplate = data.getInvocationParameterAsObject(0);
+    //this context has a method called getFlowConstruct, used to extract the name of the flow construct
+    // on which this is running
     Object muleContext = data.getInvocationParameterAsObject(1);
     
     try
     {
+      //get the name of the flow construct that this resides in
       String flowName = null;
       Object muleEvent = ReflectionUtils.invokeMethodOnObject(muleHttpTemplate, "getMuleEvent", true, getModuleFeedback());
       
@@ -57,6 +80,7 @@ public class MuleThrottlingPhaseProcessingCorrelationTracer extends ASingleInsta
       }
       
       String correlationInformation = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
+      //stash the correlationStuff
       if(correlationInformation != null)
       {
          if("proxy".equalsIgnoreCase(flowName)) {

@@ -10,6 +10,18 @@ import com.dorratra.util.feedback.Module;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+/**
+ * 
+ * The following runtime variables 
+ * 
+ * {protocol} - http or https
+ * {host} - www.google.com
+ * {port} - 443
+ * {path} - /
+ * {url} - http://www.google.com  
+ *
+ * are used for this formatter
+ */
 public class MuleGrizzlyWSBackendAdapter
 {
 

@@ -45,7 +45,9 @@ public class MuleCorsPolicyTracer extends ASingleInstanceTracerFactoryHC {
 		try {
 			String apiName = MuleFlowNameStore.getFlowName();
 			if (apiName == null) {
+				// get first parameter - the MuleEvent object
 				Object muleEvent = data.getInvocationParameterAsObject(0);
+				// get Flow information from event
 				apiName = MuleUtils.extractFlowFromEvent(muleEvent, data, getModuleFeedback());
 				MuleFlowNameStore.storeFlowName(apiName);
 			}
@@ -72,17 +74,22 @@ public class MuleCorsPolicyTracer extends ASingleInstanceTracerFactoryHC {
 	@Override
 	public void ITracer_finishTrace(int traceId, InvocationData data) {
 		try {
+			// get MuleEvent from first parameter
 			Object muleEvent = data.getInvocationParameterAsObject(0);
+			// get the message
 			Object muleMessage = ReflectionUtils.invokeMethodOnObject(muleEvent, "getMessage", true,
 					getModuleFeedback());
 			if (muleMessage != null) {
 
+				// get flow-variable to verify if request violated CORS
 				Boolean stopCorsVariable = (Boolean) ReflectionUtils.invokeMethodOnObject(muleMessage,
 						"getInvocationProperty", new String[]{ String.class.getName() },
 						new Object[]{ "MULE___corsStopProcessing" }, true, getModuleFeedback());
+				// check for CORS violation
 				if (stopCorsVariable != null && stopCorsVariable) {
 					String apiName = MuleFlowNameStore.getFlowName();
 					if (apiName == null) {
+						// get Flow information from event
 						apiName = MuleUtils.extractFlowFromEvent(muleEvent, data, getModuleFeedback());
 						MuleFlowNameStore.storeFlowName(apiName);
 					}

@@ -34,12 +34,15 @@ public class MuleOAuth2PolicyTracer extends ASingleInstanceTracerFactoryHC {
 	
 	public void ITracer_finishTrace(int traceNumber, InvocationData invocationData) {
 		try {
+			// check for OAuth failure
 			if (invocationData.hasInvocationThrownException()) {
 				// Retrieve Flow name from MuleFlowNameStore...
 				String flowName = MuleFlowNameStore.getFlowName();
 
 				if (flowName == null) {
+					// get MuleMessage from first parameter
 					Object muleMessage = invocationData.getInvocationParameterAsObject(0);
+					// get workManager from MuleMessage object in order to get flow name
 					Object muleContext = ReflectionUtils.invokeMethodOnObject(muleMessage, "getMuleContext", true,
 							getModuleFeedback());
 					if (muleContext != null) {
@@ -48,6 +51,7 @@ public class MuleOAuth2PolicyTracer extends ASingleInstanceTracerFactoryHC {
 						if (workManager != null) {
 							String name = (String) ReflectionUtils.getFieldValueOfObject(workManager.getClass(),
 									workManager, "name");
+							// the flow name is the part between the square brackets
 							if (name != null && !StringUtils.isEmpty(name)) {
 								flowName = name.split("\\[")[1].split("\\]")[0];
 							}
@@ -96,7 +100,9 @@ public class MuleOAuth2PolicyTracer extends ASingleInstanceTracerFactoryHC {
 			String flowName = MuleFlowNameStore.getFlowName();
 
 			if (flowName == null) {
+				// get MuleMessage from first parameter
 				Object muleMessage = invocationData.getInvocationParameterAsObject(0);
+				// get workManager from MuleMessage object in order to get flow name
 				Object muleContext = ReflectionUtils.invokeMethodOnObject(muleMessage, "getMuleContext", true,
 						getModuleFeedback());
 				if (muleContext != null) {
@@ -105,6 +111,7 @@ public class MuleOAuth2PolicyTracer extends ASingleInstanceTracerFactoryHC {
 					if (workManager != null) {
 						String name = (String) ReflectionUtils.getFieldValueOfObject(workManager.getClass(),
 								workManager, "name");
+						// the flow name is the part between the square brackets
 						if (name != null && !StringUtils.isEmpty(name)) {
 							flowName = name.split("\\[")[1].split("\\]")[0];
 						}

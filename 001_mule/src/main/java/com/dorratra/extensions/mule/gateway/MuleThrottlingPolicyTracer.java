@@ -31,6 +31,7 @@ public class MuleThrottlingPolicyTracer extends ASingleInstanceTracerFactoryHC {
 	@Override
 	public void ITracer_startTrace(int traceNumber, InvocationData invocationData) {
 		try {			
+			//	Track basic Request Count
 			Object throttlingPolicy = invocationData.getInvocationObject();
 			String flowName = MuleFlowNameStore.getFlowName();
 			if(flowName == null) {
@@ -69,6 +70,7 @@ public class MuleThrottlingPolicyTracer extends ASingleInstanceTracerFactoryHC {
 			
 			if(processRequest == false)
 			{
+				//	Track policy violations
 				Object throttlingPolicy = invocationData.getInvocationObject();
 				String flowName = MuleFlowNameStore.getFlowName();
 				if(flowName == null) {
@@ -102,6 +104,9 @@ public class MuleThrottlingPolicyTracer extends ASingleInstanceTracerFactoryHC {
 		return ReentrancyLevel.kNone;
 	}
 
+	/**
+	 * Shut off this tracer when the Mule API Gateway is not enabled.
+	 **/
 	@Override
 	public boolean ITracerFactory_isShutoff() {
 		return !MuleUtilityService.enableMuleAPIGateway();

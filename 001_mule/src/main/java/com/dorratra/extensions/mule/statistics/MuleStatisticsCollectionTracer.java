@@ -17,6 +17,9 @@ import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.properties.AttributeListing;
 
+/**
+ * Reports Mule flow and router statistics calls as metrics.
+ */
 public class MuleStatisticsCollectionTracer extends ASingleInstanceTracerFactoryHC {
 	
 	/**
@@ -96,6 +99,9 @@ public class MuleStatisticsCollectionTracer extends ASingleInstanceTracerFactory
 		}
 	}
 
+	/**
+	 * Stats events for routing
+	 */
 	private void handleRouterStatistics(InvocationData data) 
 	{
 		Object statClass = data.getInvocationObject();
@@ -182,6 +188,9 @@ public class MuleStatisticsCollectionTracer extends ASingleInstanceTracerFactory
 		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricPrefix)).append(CAUGHT_IN_CATCH_ALL_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
 	}
 
+	/**
+	 * Stats events for flows
+	 */
 	private void handleFlowStatistics(InvocationData data) 
 	{
 				

@@ -22,6 +22,9 @@ import java.util.Set;
 /**
  * Injects the correlation header into outgoing Grizzly async HTTP requests.
  *
+ * This class will inject the parameter(and its value) which was stored into Map object and link the parameters as caller  parametr;
+ * 
+ *
  */
 public class MuleGrizzlyAsyncHTTPCorrelationTracer extends ASingleInstanceTracerFactoryHC {
 
@@ -37,6 +40,10 @@ public class MuleGrizzlyAsyncHTTPCorrelationTracer extends ASingleInstanceTracer
 	public void ITracer_finishTrace(int index, InvocationData data) {
 	}
 
+	/**
+	 * 
+	 * its called when trace will start and will inject the CallBackID to the Map Object
+	 */
 	public void ITracer_startTrace(int index, InvocationData data) {
 		Object request = data.getInvocationParameterAsObject(0);	
 		//nothing to correlate without a request
@@ -50,6 +57,7 @@ public class MuleGrizzlyAsyncHTTPCorrelationTracer extends ASingleInstanceTracer
 
 				//Generate the unique call/reply ID for thread hopping in the ESB
 				String uniqueCallId = GUIDGenerator.getInstance().generateKey();
+				// Add CallId
 				getComponentTracer().addExtraParameter(CALL_ID, uniqueCallId);
 				getComponentTracer().getCrossProcessDataCache().addParamOut(CALL_ID, uniqueCallId);
 
@@ -65,14 +73,17 @@ public class MuleGrizzlyAsyncHTTPCorrelationTracer extends ASingleInstanceTracer
 				    Map keyLookup = (Map) ReflectionUtils.getFieldValueOfObject(headers.getClass(), headers, "keyLookup");
 				    Map valueMap = (Map) ReflectionUtils.getFieldValueOfObject(headers.getClass(), headers, "values");
 				    
+				    //Remove potential duplications
 				    removeExistingHeaders(keyLookup, valueMap);
 				    
 				    //Add the keys back in with the correct correlation ID
+				    // header lookup is keyed by the lower-cased name
 				    keyLookup.put("CorID".toLowerCase(),"CorID");
 									
 					List<String> curValues = new ArrayList<String>();
 					curValues.add(correlationId);
 					valueMap.put("CorID", curValues);			
+					//Add all the parameters to the backend node
 					addParams(valueMap);
 				}
 				

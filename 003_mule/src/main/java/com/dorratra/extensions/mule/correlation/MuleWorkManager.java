@@ -21,16 +21,33 @@ import java.util.concurrent.atomic.AtomicLong;
  * Correlation Utility which keeps track of the work object state as it executes in separate transaction traces before 
  * looping back in the same thread. 
  * 
+ * <b>
+ * This class acts as a repository for the Work object, and its correlation.<br/>
+ * The MuleWorkRunTracer will retrieve the correlation that may be bound
+ * to the work object and will thread that correlation under the Work Run Invocation.
+ * </b>
  */
 public class MuleWorkManager {
 	
+	/**
+	 * Active work atomic metric
+	 */
 	private static final String MULE_WORK_PROCESSING_ACTIVE_WORK_ITEMS = "Mule|Work Processing:Active Work Items";
 	
+	/**
+	 * Module
+	 */
 	private static  Module module = new Module("MuleESB");
+	/**
+	 * Map to store work objects and the correlation these were initiated with 
+	 */
 	private static ConcurrentMap<String, SoftReference<MuleWorkContainer>> workObjects = new ConcurrentHashMap<String, SoftReference<MuleWorkContainer>>(); // this is the map holding cross-tracer-data
 	
 	// counter checked against the thread clamp value; once it is exceeded no further work objects are registered
 	public static final int DELAY = 300;
+	/**
+	 * Worker count checked against the thread clamp
+	 */
 	private static AtomicLong workersCount = new AtomicLong(0);
 	public static void monitorMapSize(final IAgent agent)
 	{
@@ -50,10 +67,20 @@ public class MuleWorkManager {
 		}
 	}
 	
+	/**
+	 * Private constructor -- pre-empt callers
+	 */
 	private MuleWorkManager() {
+		//prevent auto generation of a default constructor
 		super();
 	}
 	
+	/**
+	 * Method stores that work object with its correlation
+	 * 
+	 * @param agent
+	 * @param workContainer
+	 */
 	public static void registerWork(IAgent agent, MuleWorkContainer workContainer) {
 	    String workerItemHash = workContainer.getWorkHash();
 		
@@ -78,7 +105,15 @@ public class MuleWorkManager {
              .IIntegerFluctuatingCounterDataAccumulator_increment();
 	}
 
+	/**
+	 * Method retrieves and removes a previously stored correlation on this object
+	 * 
+	 * @param workObject
+	 * @param agent
+	 * @return MuleWorkContainer
+	 */
 	public static MuleWorkContainer retrieveCorrelationInformation(Object workObject, IAgent agent) {
+		//this is the correlation identification
 		SoftReference ref = workObjects.remove(getWorkerHash(workObject));
 		MuleWorkContainer workContainer = (ref!=null?(MuleWorkContainer) ref.get() : null);
 		if ( workContainer != null ){

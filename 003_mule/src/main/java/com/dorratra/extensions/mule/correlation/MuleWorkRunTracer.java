@@ -18,18 +18,37 @@ import java.util.List;
  * Blame point tracer for Mule work runs. A work run is traced only when it can be
  * correlated with a registered work object; transaction traces of the workers can be
  * suppressed through FilterController.supressTransactionTrace.
+ * 
+ * this will find the runnables
+ * 
+ * <b>
+ * Counterpart of the {@link MuleWorkInitTracer}.
+ * Here the correlation that was bound to the work object, if any, is retrieved and restored
+ * under this thread.<br/>
+ * This extends the {@link BlamePointTracer}, but the trace is only started and finished
+ * when a valid correlation is found.
+ * </b>
  */
 public class MuleWorkRunTracer extends BlamePointTracer {
 	private  Module module = new Module("MuleESB");
 	private IAgent fAgent;
 	private int logCounter = 0;
 	
+	/**
+	 * Constructor
+	 * 
+	 * @param agent
+	 * @param parameters
+	 * @param probe
+	 * @param sampleTracedObject
+	 */
 	public MuleWorkRunTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject) {
 		super(agent, parameters, probe, sampleTracedObject);
 		fAgent=agent;
 	}
 
 	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
+		//only finish the trace if the start found a correlation
 		Object correlated = data.get("com.dorratra.extensions.mule.appThread");
 		if(MuleUtilityService.isSupressTxsEnabled())
 			FilterController.supressTransactionTrace(data);
@@ -42,6 +61,7 @@ public class MuleWorkRunTracer extends BlamePointTracer {
 		Object iobj = data.getInvocationObject();
 		MuleWorkContainer workContainer = MuleWorkManager.retrieveCorrelationInformation(iobj, getAgent());
 		
+		//add this into the invocation data to be used in tje onEnd
 		boolean correlated = workContainer != null;
 		data.put("com.dorratra.extensions.mule.appThread", correlated ? Boolean.TRUE : Boolean.FALSE);	
 		
@@ -54,6 +74,7 @@ public class MuleWorkRunTracer extends BlamePointTracer {
 			super.ITracer_startTrace(tracerIndex, data);
 			CorrelationId id = new CorrelationId(workContainer.getCorrelationid(), true);	
 			
+			//after this tag on the user id if we have one
 			// user id
 			String userid = (String)getComponentTracer().getCrossProcessDataCache().getStringParamIn("User ID");
 			if(userid!=null){

@@ -57,6 +57,7 @@ public class MuleProcessorClampConfiguration
         fAgent = agent;
         if (!initialized)
         {
+            // don't initialize this twice
         	fProcessorCounter = agent.IAgent_getGuaranteedCounter();
         	MuleProcessorClampConfiguration.initialize();
             initialized = true;
@@ -131,6 +132,7 @@ public class MuleProcessorClampConfiguration
 	        {
 	        	if (operationCount == clampValue)
 	        	{
+	        		// only log the message the first time we hit the clamp
 	        		String message = "Mule Processor metric clamp of " + clampValue +
                             " reached, metrics for new processors will not be created." +
                             " All new processors will be reported under default node. If you wish to increase the clamp value, change the property -" +

@@ -13,6 +13,11 @@ import com.dorratra.introscope.agent.util.ReflectionUtils;
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.properties.AttributeListing;
 
+/**
+ * This is used for identify call back id injected some where in method parameters
+ * 
+ * 
+ */
 public class MuleAsyncPhaseProcessingCorrelationTracer extends ASingleInstanceTracerFactoryHC
 {
 	private Module module = new Module("MuleESB");
@@ -26,18 +31,27 @@ public class MuleAsyncPhaseProcessingCorrelationTracer extends ASingleInstanceTr
 	{
 	}
 
+	/**
+	 * 
+	 * its called when trace will start
+	 */
 	public void ITracer_startTrace(int componentTracerId, InvocationData id)
 	{
+		//get HttpTemplate using parameter
 		Object muleHttpTemplate = id.getInvocationParameterAsObject(0);
 		try
 		{			
+			//get mule event from httptemplate
 			Object muleEvent = ReflectionUtils.invokeMethodOnObject(muleHttpTemplate, "getMuleEvent",true,getModuleFeedback());
 			if (muleEvent != null)
 			{
+				//get Correlations info
 				Object correlationInformation = ReflectionUtils.invokeMethodOnObject(muleEvent, "getFlowVariable", new String[]{String.class.getName()}, new Object[]{"CorID"}, true, getModuleFeedback());
 				if (correlationInformation != null)
 				{
+					// Picks up the correlation id carried in the flow variable, then removes the variable
 					new CorrelationId((String)correlationInformation,true);
+					// Remove the value from mule flow property scope so as to avoid any conflicts
 					ReflectionUtils.invokeMethodOnObject(muleEvent, "removeFlowVariable", new String[]{String.class.getName()}, new Object[]{"CorID"}, true, getModuleFeedback());
 				}
 				

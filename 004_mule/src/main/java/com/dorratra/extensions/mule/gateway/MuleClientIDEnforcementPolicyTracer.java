@@ -1,5 +1,7 @@
 package com.dorratra.extensions.mule.gateway;
 
+import com.dorratra.extensions.mule.util.MuleFlowClampConfiguration;
+import com.dorratra.extensions.mule.util.MuleFlowNameStore;
 import com.dorratra.extensions.mule.util.MuleUtilityService;
 import com.dorratra.extensions.mule.util.MuleUtils;
 import com.dorratra.introscope.agent.IAgent;
@@ -12,6 +14,10 @@ import com.dorratra.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.properties.AttributeListing;
 
+/**
+ * Class captures metrics pertaining to ClientIdEnforcement policy
+ * 
+ */
 public class MuleClientIDEnforcementPolicyTracer extends ASingleInstanceTracerFactoryHC {
    private static final String policyName = "Client ID Enforcement Policy";
    private Module              module     = new Module("MuleAPIGateway");
@@ -27,11 +33,17 @@ public class MuleClientIDEnforcementPolicyTracer extends ASingleInstanceTracerFa
    public void ITracer_startTrace(int invocationKey, InvocationData inidata) {
       try {
 
-         // get first parameter - the MuleEvent object
-         Object muleEvent = inidata.getInvocationParameterAsObject( 0 );
+         String flow = MuleFlowNameStore.getFlowName();
+         if ( flow == null ) {
+            // get first parameter - the MuleEvent object
+            Object muleEvent = inidata.getInvocationParameterAsObject( 0 );
 
-         // get Flow information from event
-         String flow = MuleUtils.extractFlowFromEvent( muleEvent, inidata, getModuleFeedback() );
+            // get Flow information from event
+            flow = MuleUtils.extractFlowFromEvent( muleEvent, inidata, getModuleFeedback() );
+            MuleFlowNameStore.storeFlowName( flow );
+         }
+
+         flow = MuleFlowClampConfiguration.buildMetricClampValidation( flow, inidata );
 
          String metricBuffer = "Mule|Flows|" + flow + "|Policies|";
          metricBuffer += policyName;
@@ -51,17 +63,26 @@ public class MuleClientIDEnforcementPolicyTracer extends ASingleInstanceTracerFa
       try {
          // check for exception
          if ( inidata.hasInvocationThrownException() ) {
-            // get MuleEvent from first parameter
-            Object muleEvent = inidata.getInvocationParameterAsObject( 0 );
+            String flow = MuleFlowNameStore.getFlowName();
+            if ( flow == null ) {
+               // get MuleEvent from first parameter
+               Object muleEvent = inidata.getInvocationParameterAsObject( 0 );
 
-            // get Flow information from event
-            String flow = MuleUtils.extractFlowFromEvent( muleEvent, inidata, getModuleFeedback() );
+               // get Flow information from event
+               flow = MuleUtils.extractFlowFromEvent( muleEvent, inidata, getModuleFeedback() );
+               MuleFlowNameStore.storeFlowName( flow );
+            }
+            flow = MuleFlowClampConfiguration.buildMetricClampValidation( flow, inidata );
 
             String metricBuffer = "Mule|Flows|" + flow + "|Policies|";
             metricBuffer += policyName;
             metricBuffer += ":Violations Per Interval";
             
             this.getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator( metricBuffer ).ILongIntervalCounterDataAccumulator_addSingleIncident(); // returns void
+            getAgent().IAgent_getDataAccumulatorFactory()
+                  .safeGetIntegerFluctuatingCounterDataAccumulator(
+                        MuleGatewayConstants.MULE_METRIC_BUILDER_FLOWS + flow + ":Active Flow Instances")
+                  .IIntegerFluctuatingCounterDataAccumulator_decrement();
          }
 
       } catch ( Exception e ) {

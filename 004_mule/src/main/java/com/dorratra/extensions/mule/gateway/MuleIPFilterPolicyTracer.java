@@ -1,5 +1,7 @@
 package com.dorratra.extensions.mule.gateway;
 
+import com.dorratra.extensions.mule.util.MuleFlowClampConfiguration;
+import com.dorratra.extensions.mule.util.MuleFlowNameStore;
 import com.dorratra.extensions.mule.util.MuleUtilityService;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.trace.IStackElement;
@@ -13,6 +15,10 @@ import com.dorratra.util.StringUtils;
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.properties.AttributeListing;
 
+/**
+ * Class captures metrics pertaining to the IP Filter policy
+ * 
+ */
 public class MuleIPFilterPolicyTracer extends ASingleInstanceTracerFactoryHC {
    private Module module = new Module("MuleAPIGateway");
 
@@ -30,18 +36,32 @@ public class MuleIPFilterPolicyTracer extends ASingleInstanceTracerFactoryHC {
          // get policy name
          String policyName = invocationData.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
 
-         // get MuleMessage from first parameter
-         Object muleMessage = invocationData.getInvocationParameterAsObject( 0 );
+         String apiName = MuleFlowNameStore.getFlowName();
+         if ( apiName == null ) {
+            // Workaround: pull the flow name from the message's
+            // muleContext.workManager.name field
+            // get MuleMessage from first parameter
+            Object muleMessage = invocationData.getInvocationParameterAsObject( 0 );
 
-         // get workManager from MuleMessage object in order to get flow name
-         Object muleContext = ReflectionUtils.invokeMethodOnObject( muleMessage, "getMuleContext", true, getModuleFeedback() );
-         Object workManager = ReflectionUtils.invokeMethodOnObject( muleContext, "getWorkManager", true, getModuleFeedback() );
-         String workManagerName = (String) ReflectionUtils.getFieldValueOfObject( workManager.getClass(), workManager, "name" );
+            // get workManager from MuleMessage object in order to get flow name
+            Object muleContext = ReflectionUtils.invokeMethodOnObject( muleMessage, "getMuleContext", true, getModuleFeedback() );
+            if ( muleContext != null ) {
+               Object workManager = ReflectionUtils.invokeMethodOnObject( muleContext, "getWorkManager", true, getModuleFeedback() );
+               if ( workManager != null ) {
+                  String workManagerName = (String) ReflectionUtils.getFieldValueOfObject( workManager.getClass(), workManager, "name" );
 
-         // the flow name is the part between the square brackets
-         if ( workManagerName != null && !StringUtils.isEmpty( workManagerName ) ) {
-            flow = workManagerName.split( "\\[" )[1].split( "\\]" )[0];
+                  // the flow name is the part between the square brackets
+                  if ( workManagerName != null && !StringUtils.isEmpty( workManagerName ) ) {
+                     flow = workManagerName.split( "\\[" )[1].split( "\\]" )[0];
+                  }
+               }
+            }
+            MuleFlowNameStore.storeFlowName( flow );
+         } else {
+            flow = apiName;
          }
+
+         flow = MuleFlowClampConfiguration.buildMetricClampValidation( flow, invocationData );
 
          String metricBuffer = "Mule|Flows|" + flow + "|Policies|";
          metricBuffer += policyName;
@@ -67,17 +87,30 @@ public class MuleIPFilterPolicyTracer extends ASingleInstanceTracerFactoryHC {
             // get policy name
             String policyName = invocationData.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
 
-            // get MuleMessage from first parameter
-            Object muleMessage = invocationData.getInvocationParameterAsObject( 0 );
+            String apiName = MuleFlowNameStore.getFlowName();
+            if ( apiName == null ) {
+               // Workaround: pull the flow name from the message's
+               // muleContext.workManager.name field
+               // get MuleMessage from first parameter
+               Object muleMessage = invocationData.getInvocationParameterAsObject( 0 );
 
-            // get workManager from MuleMessage object in order to get flow name
-            Object muleContext = ReflectionUtils.invokeMethodOnObject( muleMessage, "getMuleContext", true, getModuleFeedback() );
-            Object workManager = ReflectionUtils.invokeMethodOnObject( muleContext, "getWorkManager", true, getModuleFeedback() );
-            String workManagerName = (String) ReflectionUtils.getFieldValueOfObject( workManager.getClass(), workManager, "name" );
+               // get workManager from MuleMessage object in order to get flow name
+               Object muleContext = ReflectionUtils.invokeMethodOnObject( muleMessage, "getMuleContext", true, getModuleFeedback() );
+               if ( muleContext != null ) {
+                  Object workManager = ReflectionUtils.invokeMethodOnObject( muleContext, "getWorkManager", true, getModuleFeedback() );
+                  if ( workManager != null ) {
+                     String workManagerName = (String) ReflectionUtils.getFieldValueOfObject( workManager.getClass(), workManager, "name" );
 
-            if ( workManagerName != null && !StringUtils.isEmpty( workManagerName ) ) {
-               flow = workManagerName.split( "\\[" )[1].split( "\\]" )[0];
+                     if ( workManagerName != null && !StringUtils.isEmpty( workManagerName ) ) {
+                        flow = workManagerName.split( "\\[" )[1].split( "\\]" )[0];
+                     }
+                  }
+               }
+               MuleFlowNameStore.storeFlowName( flow );
+            } else {
+               flow = apiName;
             }
+            flow = MuleFlowClampConfiguration.buildMetricClampValidation( flow, invocationData );
 
             String metricBuffer = "Mule|Flows|" + flow + "|Policies|";
             metricBuffer += policyName;

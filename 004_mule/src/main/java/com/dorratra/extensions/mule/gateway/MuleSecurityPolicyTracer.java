@@ -1,5 +1,7 @@
 package com.dorratra.extensions.mule.gateway;
 
+import com.dorratra.extensions.mule.util.MuleFlowClampConfiguration;
+import com.dorratra.extensions.mule.util.MuleFlowNameStore;
 import com.dorratra.extensions.mule.util.MuleUtilityService;
 import com.dorratra.extensions.mule.util.MuleUtils;
 import com.dorratra.introscope.agent.IAgent;
@@ -42,8 +44,16 @@ public class MuleSecurityPolicyTracer extends ASingleInstanceTracerFactoryHC {
 		try {
 			
 			//	Track basic Request Count
-			final Object muleEvent = data.getInvocationParameterAsObject(0);
-			final String flowName = MuleUtils.extractFlowFromEvent(muleEvent, data, this.getModuleFeedback());
+			// Retrieve Flow name from MuleFlowNameStore...
+			String flowName = MuleFlowNameStore.getFlowName();
+
+			if (flowName == null) {
+				final Object muleEvent = data.getInvocationParameterAsObject(0);
+				flowName = MuleUtils.extractFlowFromEvent(muleEvent, data, this.getModuleFeedback());
+				MuleFlowNameStore.storeFlowName(flowName);
+			}
+
+			flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data);
 			
 			String metricNameBase = new StringBuilder("Mule|Flows|").append(flowName).append("|Policies|").toString();
 			metricNameBase = metricNameBase + policyName;
@@ -68,14 +78,31 @@ public class MuleSecurityPolicyTracer extends ASingleInstanceTracerFactoryHC {
 			if (data.hasInvocationThrownException() ) {
 
 				//	Track policy violations
-				final Object muleEvent = data.getInvocationParameterAsObject(0);
-				final String flowName = MuleUtils.extractFlowFromEvent(muleEvent, data, this.getModuleFeedback());
+				// Retrieve Flow name from MuleFlowNameStore...
+				String flowName = MuleFlowNameStore.getFlowName();
+
+				if (flowName == null) {
+					final Object muleEvent = data.getInvocationParameterAsObject(0);
+					flowName = MuleUtils.extractFlowFromEvent(muleEvent, data, this.getModuleFeedback());
+					MuleFlowNameStore.storeFlowName(flowName);
+				}
+
+				flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data);
 				
 				String metricNameBase = new StringBuilder("Mule|Flows|").append(flowName).append("|Policies|").toString();
 				metricNameBase = metricNameBase + policyName;
 				
 				String metricName = metricNameBase + ":Violations Per Interval";
 				this.getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(metricName).ILongIntervalCounterDataAccumulator_addSingleIncident();
+
+				// Decrement Active flow instances
+				StringBuilder activeFlowInstanceMetricName = new StringBuilder("Mule|Flows|");
+				activeFlowInstanceMetricName.append(flowName);
+				activeFlowInstanceMetricName.append(":Active Flow Instances");
+
+				getAgent().IAgent_getDataAccumulatorFactory()
+						.safeGetIntegerFluctuatingCounterDataAccumulator(activeFlowInstanceMetricName.toString())
+						.IIntegerFluctuatingCounterDataAccumulator_decrement();
 				
 			}
 

@@ -1,5 +1,7 @@
 package com.dorratra.extensions.mule.gateway;
 
+import com.dorratra.extensions.mule.util.MuleFlowClampConfiguration;
+import com.dorratra.extensions.mule.util.MuleFlowNameStore;
 import com.dorratra.extensions.mule.util.MuleUtilityService;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.trace.IStackElement;
@@ -47,16 +49,30 @@ public class MuleThreatPolicyTracer extends ASingleInstanceTracerFactoryHC {
 			final String className = data.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
 			String policyName = className;
 			
-			//	Derive flow from Work Manager
-			final Object event = data.getInvocationParameterAsObject(0);
-			final Object muleContext = ReflectionUtils.invokeMethodOnObject(event, "getMuleContext", true, getModuleFeedback());
-			final Object workManager = ReflectionUtils.invokeMethodOnObject(muleContext, "getWorkManager", true, getModuleFeedback());
-			workManagerName = (String) ReflectionUtils.getFieldValueOfObject(workManager.getClass(), workManager, "name");
-			
-			//	Extract Flow Name: the first bracketed part of the work manager name
-			if (workManagerName != null && !StringUtils.isEmpty(workManagerName) ) {
-				flowName = workManagerName.split("\\[")[1].split("\\]")[0];
+			// Retrieve Flow name from MuleFlowNameStore...
+			String apiName = MuleFlowNameStore.getFlowName();
+
+			if (apiName == null) {
+				//	Derive flow from Work Manager
+				final Object event = data.getInvocationParameterAsObject(0);
+				final Object muleContext = ReflectionUtils.invokeMethodOnObject(event, "getMuleContext", true, getModuleFeedback());
+				if (muleContext != null) {
+					final Object workManager = ReflectionUtils.invokeMethodOnObject(muleContext, "getWorkManager", true, getModuleFeedback());
+					if (workManager != null) {
+						workManagerName = (String) ReflectionUtils.getFieldValueOfObject(workManager.getClass(), workManager, "name");
+						
+						//	Extract Flow Name: the first bracketed part of the work manager name
+						if (workManagerName != null && !StringUtils.isEmpty(workManagerName) ) {
+							flowName = workManagerName.split("\\[")[1].split("\\]")[0];
+						}
+					}
+				}
+				MuleFlowNameStore.storeFlowName(flowName);
+			} else {
+				flowName = apiName;
 			}
+
+			flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data);
 			
 			String metricNameBase = new StringBuilder("Mule|Flows|").append(flowName).append("|Policies|").toString();
 			metricNameBase = metricNameBase + policyName;
@@ -87,16 +103,30 @@ public class MuleThreatPolicyTracer extends ASingleInstanceTracerFactoryHC {
 				final String className = data.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
 				String policyName = className;
 				
-				//	Derive flow from Work Manager
-				final Object event = data.getInvocationParameterAsObject(0);
-				final Object muleContext = ReflectionUtils.invokeMethodOnObject(event, "getMuleContext", true, getModuleFeedback());
-				final Object workManager = ReflectionUtils.invokeMethodOnObject(muleContext, "getWorkManager", true, getModuleFeedback());
-				workManagerName = (String) ReflectionUtils.getFieldValueOfObject(workManager.getClass(), workManager, "name");
-				
-				//	Extract Flow Name: the first bracketed part of the work manager name
-				if (workManagerName != null && !StringUtils.isEmpty(workManagerName) ) {
-					flowName = workManagerName.split("\\[")[1].split("\\]")[0];
+				// Retrieve Flow name from MuleFlowNameStore...
+				String apiName = MuleFlowNameStore.getFlowName();
+
+				if (apiName == null) {
+					//	Derive flow from Work Manager
+					final Object event = data.getInvocationParameterAsObject(0);
+					final Object muleContext = ReflectionUtils.invokeMethodOnObject(event, "getMuleContext", true, getModuleFeedback());
+					if (muleContext != null) {
+						final Object workManager = ReflectionUtils.invokeMethodOnObject(muleContext, "getWorkManager", true, getModuleFeedback());
+						if (workManager != null) {
+							workManagerName = (String) ReflectionUtils.getFieldValueOfObject(workManager.getClass(), workManager, "name");
+							
+							//	Extract Flow Name: the first bracketed part of the work manager name
+							if (workManagerName != null && !StringUtils.isEmpty(workManagerName) ) {
+								flowName = workManagerName.split("\\[")[1].split("\\]")[0];
+							}
+						}
+					}
+					MuleFlowNameStore.storeFlowName(flowName);
+				} else {
+					flowName = apiName;
 				}
+
+				flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data);
 				
 				String metricNameBase = new StringBuilder("Mule|Flows|").append(flowName).append("|Policies|").toString();
 				metricNameBase = metricNameBase + policyName;

@@ -10,6 +10,14 @@ import com.dorratra.util.properties.hot.IntegerConfigurationProperty;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+/**
+ * <pre>
+ * This class will be used to retrieve information about the Mule metrics clamping configuration.
+ *
+ * The flowNames will be put at top level and are needed to synchromize
+ * across the Flow related traces
+ *
+ */
 public class MuleFlowClampConfiguration {
 
     public static final String MULE_FLOW_CLAMP_HOT_PROPERTY_KEY = "introscope.agent.mule.flow.clamp";
@@ -26,6 +34,7 @@ public class MuleFlowClampConfiguration {
     private static int clampValue;
     private static IGuaranteedCounter fFlowCounter;
 
+    /** Utility class, nothing to instantiate here */
     private MuleFlowClampConfiguration() {
 
     }
@@ -45,6 +54,10 @@ public class MuleFlowClampConfiguration {
 		return flowNames;
 	} 
 	
+    /**
+     * Initializes the hot property
+     * @param agent
+     */
     public static void init(IAgent agent) {
     	fAgent = agent;
         if (!initialized) {
@@ -70,10 +83,20 @@ public class MuleFlowClampConfiguration {
         configManager.add(muleFlowClampProperty, true);
     }
     
+    /**
+     * This method checks for certain conditions in addition to checking the flowname clamp.
+     * It returns the flow name if all the conditions are met; otherwise it returns "Default"
+     * @param flowName
+     * @param data
+     * @return the flow name to report
+     */
     public static String buildMetricClampValidation(String flowName, InvocationData data) {
     	String resultFlowName = flowName;
     	String key = "";
     	try {
+    		if(flowName == null)
+    			return DEFAULT_FLOW_NAME;
+    		
     		if(getFlowNameCache().containsKey(resultFlowName)) { 
     			return resultFlowName;
     		}
@@ -81,6 +104,7 @@ public class MuleFlowClampConfiguration {
     			data.put("Actual Flow Name", flowName);
     			return DEFAULT_FLOW_NAME;
     		} 
+    		//we reached here because we are allowed to add another metric
     		key = getFlowNameCache().putIfAbsent(resultFlowName, "");
             if(key != null) {
             	fFlowCounter.prev();
@@ -92,6 +116,7 @@ public class MuleFlowClampConfiguration {
     }
     
 	
+    //check if we are allowed to create another metric
     private static boolean checkClamp() {
         int clampValue = getClampValue();
         if (clampValue >= 0) {

@@ -14,6 +14,8 @@ public class MuleUtils {
 	public static final String CORID = "CorID";
 	public static final String PHASE = "Wily-Phase";
 	public static final String CALLERID = "CallerId";
+	public static final String MULE_VERSION = "introscope.agent.mule.version";
+	public static final String MULE_VERSION_VALUE = "3";
 	protected static final String CANNOT_PERFORM_REFLECTIVE_CALL_OF = "Cannot perform reflective call of ";
 
 	 /*
@@ -35,7 +37,17 @@ public class MuleUtils {
 	
 	protected static final String FLOW = "com.dorratra.extensions.fuse.flow";
 	private static Module module = new Module("MuleESB");
+	private static boolean isMule3 = false;
+
+	public static boolean isIsMule3() {
+		return isMule3;
+	}
+
+	public static void setIsMule3(boolean isMule3) {
+		MuleUtils.isMule3 = isMule3;
+	}
 	
+	// no reason for this to be instantiated
 	private MuleUtils() {
 	}
 
@@ -159,6 +171,7 @@ public class MuleUtils {
 		}
 	}
 
+	// hard fudge to convert Integer -> int
 	private static Class getPrimitiveType(Class paramType) {
 		if (paramType.equals(Integer.class)) {
 			return Integer.TYPE;
@@ -240,6 +253,7 @@ public class MuleUtils {
 			if (proxyFlowName.equalsIgnoreCase(flowName)) {
 				List messageProcessors = (List) ReflectionUtils.invokeMethodOnObject(flowConstruct, "getMessageProcessors", true, feedbackChannel);
 				if (proxyProcessorName.equalsIgnoreCase(messageProcessors.get(0).getClass().getSimpleName())) {
+					// a "proxy" flow takes its name from the bracketed part of its work manager's name
 					Object workManager = ReflectionUtils.invokeMethodOnObject(flowConstruct, "getWorkManager", true, feedbackChannel);
 					String workManagerName = (String) ReflectionUtils.getFieldValueOfObject(workManager.getClass(), workManager, "name");
 					if (workManagerName != null && !StringUtils.isEmpty(workManagerName)) {
