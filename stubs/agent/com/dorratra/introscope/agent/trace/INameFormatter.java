@@ -1,0 +1,8 @@
+/* Stand-in for the monitoring agent (the real one is a host program that cannot be had here): see stubs/README.md. */
+package com.dorratra.introscope.agent.trace;
+
+/** Made by the agent with its (IAgent) constructor. */
+public interface INameFormatter {
+
+	String INameFormatter_format(String name, InvocationData data);
+}
