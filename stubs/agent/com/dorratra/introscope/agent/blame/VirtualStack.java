@@ -17,7 +17,15 @@ public class VirtualStack {
 		}
 	};
 
+	private final InvocationData cursor;
+
 	public VirtualStack(IAgent agent) {
+		this.cursor = null;
+	}
+
+	/** The virtual cursor of a call: the top of the blame stack, or the call itself when the stack is empty. */
+	public VirtualStack(InvocationData cursor) {
+		this.cursor = cursor;
 	}
 
 	public boolean IBlameStack_isEmpty() {
@@ -25,7 +33,8 @@ public class VirtualStack {
 	}
 
 	public IStackElement getTopOfStack() {
-		return STACK.get().peek();
+		InvocationData top = STACK.get().peek();
+		return top == null ? cursor : top;
 	}
 
 	public static boolean staticHasFrontBoundary() {

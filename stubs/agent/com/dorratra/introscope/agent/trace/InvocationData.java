@@ -64,7 +64,7 @@ public class InvocationData implements IStackElement {
 	public void setParameterCallback(IInvocationDataParameterCallback callback) { parameterCallback = callback; }
 	public IInvocationDataParameterCallback getParameterCallback() { return parameterCallback; }
 
-	public VirtualStack getVirtualCursor() { return new VirtualStack(null); }
+	public VirtualStack getVirtualCursor() { return new VirtualStack(this); }
 
 	public void incrementErrorMetric() { errorCount++; }
 	public int getErrorCount() { return errorCount; }
