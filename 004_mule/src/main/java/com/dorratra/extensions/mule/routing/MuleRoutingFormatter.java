@@ -21,7 +21,7 @@ public class MuleRoutingFormatter implements INameFormatter {
 	}
 	
 	public String INameFormatter_format(String name, InvocationData data) {
-		if(name.indexOf(FLOW_NAME) >= -1) {
+		if(name.indexOf(FLOW_NAME) >= 0) {
 			String flowName = MuleFlowNameStore.getFlowName();
 			Object messageReceiver = data.getInvocationObject();
 			
@@ -43,7 +43,7 @@ public class MuleRoutingFormatter implements INameFormatter {
 			flowName = ReflectionUtils.formatToBeResourceSafe(flowName);
 			name = StringUtils.replace(name, "{flowName}", flowName);
 		}
-		if(name.indexOf("{receiver}") >= -1) {
+		if(name.indexOf("{receiver}") >= 0) {
 			String receiverName = "Generic";
 			String className = data.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
 			if(className.endsWith("MessageReceiver")) {
