@@ -230,7 +230,7 @@ public class MuleStatisticsCollectionTracer extends ASingleInstanceTracerFactory
 			{
 				// Nothing to do
 			}
-			else if("incReceivedEventAsync".equals(methodName))
+			else if("incReceivedEventASync".equals(methodName))
 			{
 				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EVENTS_ASYNC_RECEIVED_EVENTS).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
 			}
