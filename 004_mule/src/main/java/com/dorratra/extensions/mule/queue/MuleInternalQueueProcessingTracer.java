@@ -27,6 +27,7 @@ public class MuleInternalQueueProcessingTracer extends BlamePointTracer{
 	
 	  public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		    MuleQueueInformation queueInformation = MuleInternalQueueTracker.loadAndStoreQueueInformation(data);
+		    this.frontend.set(Boolean.FALSE);
 		    if (queueInformation != null) {
 		      this.frontend.set(Boolean.TRUE);
 		    }
