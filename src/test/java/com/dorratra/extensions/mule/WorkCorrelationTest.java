@@ -121,10 +121,10 @@ public class WorkCorrelationTest {
 		assertTrue(((ComponentTracer) runOnAnotherThread(scheduleWork())[0]).isSuppressed());
 	}
 
-	/** The cleanup runs each second: at its limit (1) an old entry stays; past it, the one older than 1 s goes. */
+	/** The cleanup runs each second: at its limit (1) an old entry stays; past it, the one older than 2 s goes. */
 	@Test
 	public void pastItsLimitTheWorkMapDropsTheEntriesOlderThanThePeriod() throws Throwable {
-		startAgent("introscope.agent.mule.bounded.workobjects.limit", "1", "introscope.agent.mule.bounded.workobjects.period", "1",
+		startAgent("introscope.agent.mule.bounded.workobjects.limit", "1", "introscope.agent.mule.bounded.workobjects.period", "2",
 				"introscope.agent.mule.bounded.workobjects.frequency", "1");
 		long started = System.currentTimeMillis();
 		Work aloneButOld = scheduleWork();
@@ -133,9 +133,9 @@ public class WorkCorrelationTest {
 		assertEquals(Long.valueOf(1), metrics().get(RUNS));
 
 		Work old = scheduleWork();
-		Thread.sleep(started + 3500 - System.currentTimeMillis());
-		Work fresh = scheduleWork();
 		Thread.sleep(started + 4500 - System.currentTimeMillis());
+		Work fresh = scheduleWork();
+		Thread.sleep(started + 6500 - System.currentTimeMillis());
 		runOnAnotherThread(old);
 		assertEquals(Long.valueOf(1), metrics().get(RUNS));
 		runOnAnotherThread(fresh);
