@@ -17,7 +17,6 @@ import java.util.Properties;
  */
 public class StandInAgent implements IAgent {
 
-	private final Properties settings;
 	private final IndexedProperties properties;
 	private final ConfigurationManager configurationManager;
 	private final DataAccumulatorFactory accumulators = new DataAccumulatorFactory();
@@ -25,7 +24,6 @@ public class StandInAgent implements IAgent {
 	private final Module module = new Module("Agent");
 
 	public StandInAgent(Properties settings) {
-		this.settings = settings;
 		this.properties = new IndexedProperties(settings);
 		this.configurationManager = new ConfigurationManager(settings);
 		this.feedback = new IModuleFeedbackChannel(properties.getBooleanProperty("introscope.agent.debug", false),
@@ -67,10 +65,6 @@ public class StandInAgent implements IAgent {
 
 	public Object IAgent_getStringLocalizer() {
 		return null;
-	}
-
-	public Properties getSettings() {
-		return settings;
 	}
 
 	/** The agent's part at a traced method's entry: each tracer of the probe that is not shut off starts, in order. */

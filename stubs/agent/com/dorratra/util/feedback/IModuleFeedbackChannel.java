@@ -21,23 +21,16 @@ public class IModuleFeedbackChannel {
 
 	public boolean isDebugEnabled() { return debug; }
 	public boolean isDebugEnabled(Module module) { return debug; }
-	public boolean isTraceEnabled() { return trace; }
 	public boolean isTraceEnabled(Module module) { return trace; }
-	public boolean isVerboseEnabled() { return debug; }
 
 	public void error(String message) { write("ERROR", null, message, null); }
 	public void error(Module module, String message) { write("ERROR", module, message, null); }
-	public void error(Module module, String message, Throwable t) { write("ERROR", module, message, t); }
-	public void warn(String message) { write("WARN", null, message, null); }
 	public void warn(Module module, String message) { write("WARN", module, message, null); }
-	public void info(String message) { write("INFO", null, message, null); }
 	public void info(Module module, String message) { write("INFO", module, message, null); }
 
 	public void debug(Throwable t) { if (debug) write("DEBUG", null, String.valueOf(t), t); }
-	public void debug(String message) { if (debug) write("DEBUG", null, message, null); }
 	public void debug(Module module, String message) { if (debug) write("DEBUG", module, message, null); }
 	public void debug(Module module, String message, Throwable t) { if (debug) write("DEBUG", module, message, t); }
 	public void trace(Module module, String message) { if (trace) write("TRACE", module, message, null); }
 	public void verbose(Throwable t) { if (debug) write("VERBOSE", null, String.valueOf(t), t); }
-	public void verbose(Module module, String message) { if (debug) write("VERBOSE", module, message, null); }
 }
