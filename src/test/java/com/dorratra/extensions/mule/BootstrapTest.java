@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorratra.extensions.mule.util.MuleUtils;
+import com.dorratra.introscope.agent.IndexedProperties;
 import com.dorratra.introscope.agent.StandInAgent;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
@@ -14,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,18 +28,18 @@ public class BootstrapTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private static Properties bootstrap(String mavenPropertiesPath, String... settings) {
+	private static IndexedProperties bootstrap(String mavenPropertiesPath, String... settings) {
 		StandInAgent agent = StandInAgent.withSettings(settings);
 		MuleBootstrapTracer tracer = new MuleBootstrapTracer(agent, new AttributeListing("mavenPropertiesPath", mavenPropertiesPath),
 				new ProbeIdentification("org.mule.module.launcher.MuleContainer", "start"), null);
 		StandInAgent.call(new InvocationData(tracer.getProbe(), null), null, tracer);
-		return agent.getSettings();
+		return agent.IAgent_getIndexedProperties();
 	}
 
 	@Test
 	public void theBootstrapClampsNioToZeroAndFindsMule3InMuleCore() {
 		MuleUtils.setIsMule3(false);
-		Properties settings = bootstrap("META-INF/maven/org.mule/mule-core/pom.properties");
+		IndexedProperties settings = bootstrap("META-INF/maven/org.mule/mule-core/pom.properties");
 		assertEquals("0", settings.getProperty(NIO_CLAMP));
 		assertEquals("3", settings.getProperty(MULE_VERSION));
 		assertTrue(MuleUtils.isIsMule3());
@@ -55,7 +55,7 @@ public class BootstrapTest {
 		ClassLoader previous = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { folder.getRoot().toURI().toURL() }, previous));
 		try {
-			Properties settings = bootstrap("mule/pom.properties", NIO_CLAMP, "2");
+			IndexedProperties settings = bootstrap("mule/pom.properties", NIO_CLAMP, "2");
 			assertEquals("2", settings.getProperty(NIO_CLAMP));
 			assertEquals("4", settings.getProperty(MULE_VERSION));
 			assertFalse(MuleUtils.isIsMule3());
