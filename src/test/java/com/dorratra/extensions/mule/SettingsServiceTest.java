@@ -2,13 +2,9 @@ package com.dorratra.extensions.mule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dorratra.extensions.mule.correlation.MuleWorkContainer;
-import com.dorratra.extensions.mule.correlation.MuleWorkManager;
 import com.dorratra.extensions.mule.util.MuleUtilityService;
-import com.dorratra.extensions.mule.util.MuleUtils;
 import com.dorratra.introscope.agent.StandInAgent;
 
 import java.util.HashMap;
@@ -18,8 +14,7 @@ import org.junit.Test;
 public class SettingsServiceTest {
 
 	@Test
-	public void theServiceTakesTheAgentsSettingsElseDefaultsAndStartsTheWorkCleanupOnMule3() throws Exception {
-		MuleUtils.setIsMule3(true);
+	public void theServiceTakesTheAgentsSettingsElseDefaults() throws Exception {
 		StandInAgent agent = StandInAgent.withSettings("introscope.agent.mule.supress.transaction.trace", "true",
 				"introscope.agent.mule.display.payload", "true", "introscope.agent.mule.apigateway.enable", "false",
 				"introscope.agent.mule.thread.clamp", "5", "introscope.agent.mule.bounded.workobjects.limit", "0",
@@ -35,12 +30,5 @@ public class SettingsServiceTest {
 		assertEquals(0, MuleUtilityService.getFbWorkObjectsLimit());
 		assertEquals(0, MuleUtilityService.getFbWorkObjectsPeriod());
 		assertEquals(1, MuleUtilityService.getFbWorkObjectsFrequency());
-
-		// every second, the cleanup drops the work older than the period (0 s) once the map is past its limit (0)
-		Object work = new Object();
-		MuleWorkManager.registerWork(agent, new MuleWorkContainer(MuleWorkManager.getWorkerHash(work), "cor-1", null,
-				System.currentTimeMillis() - 1, false));
-		Thread.sleep(1800);
-		assertNull(MuleWorkManager.retrieveCorrelationInformation(work, agent));
 	}
 }

@@ -36,11 +36,14 @@ public class WorkCorrelationTest {
 	private MuleWorkInitTracer init;
 	private MuleWorkRunTracer run;
 
-	/** The agent starts the extension's service (Mule 3 found by the bootstrap) and creates the tracers. */
+	/** The agent starts the extension's service, Mule boots (the bootstrap finds Mule 3) and the agent creates the tracers. */
 	private void startAgent(String... settings) throws Exception {
-		MuleUtils.setIsMule3(true);
+		MuleUtils.setIsMule3(false);
 		agent = StandInAgent.withSettings(settings);
 		new MuleUtilityService().IAgentService_startService(agent, new HashMap<Object, Object>());
+		MuleBootstrapTracer bootstrap = new MuleBootstrapTracer(agent, new AttributeListing("mavenPropertiesPath",
+				"META-INF/maven/org.mule/mule-core/pom.properties"), new ProbeIdentification("org.mule.module.launcher.MuleContainer", "start"), null);
+		StandInAgent.call(new InvocationData(bootstrap.getProbe(), null), null, bootstrap);
 		flow = new BlamePointTracer(agent, new AttributeListing("name", "Mule|Flows|orders"),
 				new ProbeIdentification("org.mule.construct.Flow", "process"), null);
 		init = new MuleWorkInitTracer(agent, new AttributeListing(), new ProbeIdentification("org.mule.work.MuleWorkManager", "scheduleWork"), null);

@@ -51,7 +51,7 @@ public class MuleWorkManager {
 	private static AtomicLong workersCount = new AtomicLong(0);
 	public static void monitorMapSize(final IAgent agent)
 	{
-		if(MuleUtils.isIsMule3()&&MuleUtilityService.isFboundedWorkObjectsEnabled()){
+		if(MuleUtilityService.isFboundedWorkObjectsEnabled()){
 			final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1, new ThreadFactory() {
 				public Thread newThread(Runnable r) {
 					Thread t = Executors.defaultThreadFactory().newThread(r);
@@ -61,7 +61,8 @@ public class MuleWorkManager {
 			});
 			scheduledExecutorService.scheduleAtFixedRate(new Runnable(){
 				public void run(){
-					clearMap(agent);
+					if(MuleUtils.isIsMule3())
+						clearMap(agent);
 				}
 			}, MuleUtilityService.getFbWorkObjectsFrequency(), MuleUtilityService.getFbWorkObjectsFrequency(), TimeUnit.SECONDS);
 		}
