@@ -124,6 +124,20 @@ public class WorkCorrelationTest {
 		assertTrue(((ComponentTracer) runOnAnotherThread(scheduleWork())[0]).isSuppressed());
 	}
 
+	/** With a thread clamp of 1, two works may wait for their run; a third is not kept until one of them has run. */
+	@Test
+	public void pastTheThreadClampAWorkIsNotKeptUntilAWaitingOneRuns() throws Throwable {
+		startAgent("introscope.agent.mule.thread.clamp", "1");
+		Work first = scheduleWork();
+		Work second = scheduleWork();
+		runOnAnotherThread(scheduleWork());
+		assertNull(metrics().get(RUNS));
+		runOnAnotherThread(first);
+		runOnAnotherThread(scheduleWork());
+		runOnAnotherThread(second);
+		assertEquals(Long.valueOf(3), metrics().get(RUNS));
+	}
+
 	/** The cleanup runs each second: at its limit (1) an old entry stays; past it, the one older than 2 s goes. */
 	@Test
 	public void pastItsLimitTheWorkMapDropsTheEntriesOlderThanThePeriod() throws Throwable {

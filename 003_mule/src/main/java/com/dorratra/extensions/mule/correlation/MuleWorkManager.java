@@ -93,7 +93,11 @@ public class MuleWorkManager {
 			if (workObjects.put(workerItemHash, new SoftReference<MuleWorkContainer>(workContainer)) != null) {
 				if(agent.IAgent_getModuleFeedback().isTraceEnabled(module))
 					agent.IAgent_getModuleFeedback().trace(module,"Hashcode Collision");
+			} else {
 				workersCount.getAndIncrement();
+				agent.IAgent_getDataAccumulatorFactory()
+	             .safeGetIntegerFluctuatingCounterDataAccumulator(MULE_WORK_PROCESSING_ACTIVE_WORK_ITEMS)
+	             .IIntegerFluctuatingCounterDataAccumulator_increment();
 			}
 		} else {
 			if(agent.IAgent_getModuleFeedback().isTraceEnabled(module))
@@ -101,9 +105,6 @@ public class MuleWorkManager {
 			if(agent.IAgent_getModuleFeedback().isTraceEnabled(module))
 		    	agent.IAgent_getModuleFeedback().trace(module, new StringBuilder("MuleWorkManager.registerWork() -- Metric Clamp reached for thread count").append(workersCount.get()).toString());
 		}
-		agent.IAgent_getDataAccumulatorFactory()
-             .safeGetIntegerFluctuatingCounterDataAccumulator(MULE_WORK_PROCESSING_ACTIVE_WORK_ITEMS)
-             .IIntegerFluctuatingCounterDataAccumulator_increment();
 	}
 
 	/**
@@ -117,7 +118,8 @@ public class MuleWorkManager {
 		//this is the correlation identification
 		SoftReference ref = workObjects.remove(getWorkerHash(workObject));
 		MuleWorkContainer workContainer = (ref!=null?(MuleWorkContainer) ref.get() : null);
-		if ( workContainer != null ){
+		if ( ref != null ){
+			workersCount.getAndDecrement();
 			agent.IAgent_getDataAccumulatorFactory()
                  .safeGetIntegerFluctuatingCounterDataAccumulator(MULE_WORK_PROCESSING_ACTIVE_WORK_ITEMS)
                  .IIntegerFluctuatingCounterDataAccumulator_decrement();		
@@ -140,10 +142,15 @@ public class MuleWorkManager {
 			{
 				Map.Entry<String,SoftReference<MuleWorkContainer>> entry = iterator.next();
 
-				if (  (entry.getValue()==null)  || (entry.getValue().get() == null)||(entry.getValue().get().getStartTime() < refTime ))
+				MuleWorkContainer workContainer = (entry.getValue()==null) ? null : entry.getValue().get();
+				if (  (workContainer == null)||(workContainer.getStartTime() < refTime ))
 				{
 					iterator.remove();
 					delCount++;
+					workersCount.getAndDecrement();
+					agent.IAgent_getDataAccumulatorFactory()
+		                 .safeGetIntegerFluctuatingCounterDataAccumulator(MULE_WORK_PROCESSING_ACTIVE_WORK_ITEMS)
+		                 .IIntegerFluctuatingCounterDataAccumulator_decrement();
 				}
 			}
 			if(agent.IAgent_getModuleFeedback().isTraceEnabled(module))	agent.IAgent_getModuleFeedback().trace(module,
