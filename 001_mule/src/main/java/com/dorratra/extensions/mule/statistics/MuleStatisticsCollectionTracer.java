@@ -202,7 +202,8 @@ public class MuleStatisticsCollectionTracer extends ASingleInstanceTracerFactory
 			name = ReflectionUtils.formatToBeResourceSafe(name);
 			String metricNamePrefix = new StringBuilder("Mule|Flows|").append(name).toString();
 						
-			if(name != null) initialize(name);	
+			if(name == null) return;
+			initialize(name);	
 			
 			if("incExecutionError".equals(methodName))
 			{
