@@ -20,7 +20,7 @@ import java.util.Set;
  */
 public class MuleProcessorDetailsTracer extends BlamePointTracer implements IInvocationDataParameterCallback {
 
-	static private boolean initialized;
+	static private volatile boolean initialized;
 
 	// reflective class lookups
 	static private Class<?> annotedObjectClass;

@@ -112,7 +112,6 @@ public class MuleRequestHandlerFrontendTracer extends FrontendTracer implements 
 									getModuleFeedback()));
 				}
 			}
-			data.put(COM_WILY_FIELD_MULE_REQUEST_HANDLER, requestMap);
 		} catch (Exception e) {
 
 			getModuleFeedback().error(module,
@@ -121,6 +120,7 @@ public class MuleRequestHandlerFrontendTracer extends FrontendTracer implements 
 				getModuleFeedback().debug(module, e.getMessage(), e);
 			}
 		}
+		data.put(COM_WILY_FIELD_MULE_REQUEST_HANDLER, requestMap);
 	}
 
 	private void getRequestURI(InvocationData data, Object httpListener, Map requestMap) {
@@ -193,7 +193,10 @@ public class MuleRequestHandlerFrontendTracer extends FrontendTracer implements 
 			map.putAll(parameters);
 
 		} catch (Exception e) {
-
+			getModuleFeedback().error(module, "Error adding request parameters: " + e.getMessage());
+			if (getModuleFeedback().isDebugEnabled(module)) {
+				getModuleFeedback().debug(module, e.getMessage(), e);
+			}
 		}
 
 	}

@@ -300,6 +300,9 @@ public class MuleMessageProcessorFormatter implements INameFormatter {
 
             } else {
                 category = processorNames.get(className);
+                if (category == null) {
+                    category = DEFAULT;
+                }
             }
 
             name = StringUtils.replace(name, CATEGORY, category);
@@ -340,8 +343,8 @@ public class MuleMessageProcessorFormatter implements INameFormatter {
                 }
             }
 
+            flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName,data);
             name = StringUtils.replace(name, FLOW, flowName);
-            name = StringUtils.replace(name, flowName, MuleFlowClampConfiguration.buildMetricClampValidation(flowName,data));
 
         }
         return name;

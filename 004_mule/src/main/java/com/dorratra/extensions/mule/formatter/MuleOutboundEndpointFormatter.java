@@ -32,10 +32,13 @@ public class MuleOutboundEndpointFormatter implements INameFormatter {
             Object endpoint = data.getInvocationObject();
 
             try {
-                protocol = (String) ReflectionUtils.invokeMethodOnObject(
+                Object protocolObject = ReflectionUtils.invokeMethodOnObject(
                         endpoint, "getProtocol", true,
                         agent.IAgent_getModuleFeedback());
-                protocol = MuleUtils.formatToBeResourceSafe(protocol);
+                if (protocolObject != null) {
+                    protocol = (String) protocolObject;
+                    protocol = MuleUtils.formatToBeResourceSafe(protocol);
+                }
             } catch (Exception e) {
 
                 agent.IAgent_getModuleFeedback().error(module,

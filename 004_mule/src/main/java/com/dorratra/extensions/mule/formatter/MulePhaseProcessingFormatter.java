@@ -43,9 +43,8 @@ public class MulePhaseProcessingFormatter implements INameFormatter {
 
                 flowName = ReflectionUtils.formatToBeResourceSafe(flowName);
 
+                flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data);
                 name = StringUtils.replace(name, FLOW, flowName);
-                name = StringUtils.replace(name, flowName,
-                        MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data));
             } catch (Exception e) {
                 agent.IAgent_getModuleFeedback().error(
                         "Error analyzing flow name for Phase Metrics "

@@ -31,14 +31,13 @@ public class MuleRoutingFormatter implements INameFormatter {
 					flowName = (String)MuleUtils.invoke(flowConstruct, "getName");
 					MuleFlowNameStore.storeFlowName(flowName);
 				}
-				
-				flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data);
 			}catch (ReflectionUtilException e) {
 				iagent.IAgent_getModuleFeedback().error(this.module, "Error resolving Flow Name: "+e.getMessage());
 				if (iagent.IAgent_getModuleFeedback().isDebugEnabled(this.module)) {
 					iagent.IAgent_getModuleFeedback().debug(this.module, e.getMessage(), e);
 				}
 			}
+			flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data);
 			
 			flowName = ReflectionUtils.formatToBeResourceSafe(flowName);
 			name = StringUtils.replace(name, "{flowName}", flowName);

@@ -186,7 +186,7 @@ public class MuleUtils {
 		} else if (paramType.equals(Double.class)) {
 			return Double.TYPE;
 		}
-		return null;
+		return paramType;
 	}
 	
 	
