@@ -39,7 +39,7 @@ public class MuleBootstrapTracer extends ASingleInstanceTracerFactoryHC {
 		mavenPropertiesPath = initParams.get("mavenPropertiesPath");
 	}
 
-	protected void doOnAbortedTransactionEndTrace(int arg0, IStackElement arg1) {
+	protected void doOnAbortedTransactionEndTrace(int index, IStackElement stackElement) {
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class MuleBootstrapTracer extends ASingleInstanceTracerFactoryHC {
 	 * (defaulting to zero) and set the Mule version properties
 	 *
 	 */
-	public void ITracer_startTrace(int arg0, InvocationData arg1) {
+	public void ITracer_startTrace(int index, InvocationData data) {
 		// Log a message to the feedback, so we know that
 		// this method was invoked
 		getModuleFeedback().info(module, "Disabling NIO by clamping it to zero "
@@ -61,7 +61,7 @@ public class MuleBootstrapTracer extends ASingleInstanceTracerFactoryHC {
 		setMuleVersion();
 	}
 
-	public void ITracer_finishTrace(int arg0, InvocationData arg1) {
+	public void ITracer_finishTrace(int index, InvocationData data) {
 	}
 
 	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
@@ -72,12 +72,12 @@ public class MuleBootstrapTracer extends ASingleInstanceTracerFactoryHC {
 		return false;
 	}
 
-	public void doOnEndTrace(int arg0, IStackElement arg1,
-			ITransactionElement arg2) {
+	public void doOnEndTrace(int index, IStackElement stackElement,
+			ITransactionElement transactionElement) {
 	}
 
-	public void doOnStartTrace(int arg0, IStackElement arg1,
-			ITransactionElement arg2) {
+	public void doOnStartTrace(int index, IStackElement stackElement,
+			ITransactionElement transactionElement) {
 	}
 
 	/**

@@ -25,10 +25,10 @@ public class SettingsServiceTest {
 		assertTrue(MuleUtilityService.isDisplayPayload());
 		assertFalse(MuleUtilityService.enableMuleAPIGateway());
 		assertTrue(MuleUtilityService.isFilterWebservicesEnabled());
-		assertTrue(MuleUtilityService.isFboundedWorkObjectsEnabled());
+		assertTrue(MuleUtilityService.isBoundedWorkObjectsEnabled());
 		assertEquals(5, MuleUtilityService.getThreadClampValue());
-		assertEquals(0, MuleUtilityService.getFbWorkObjectsLimit());
-		assertEquals(0, MuleUtilityService.getFbWorkObjectsPeriod());
-		assertEquals(1, MuleUtilityService.getFbWorkObjectsFrequency());
+		assertEquals(0, MuleUtilityService.getBoundedWorkObjectsLimit());
+		assertEquals(0, MuleUtilityService.getBoundedWorkObjectsPeriod());
+		assertEquals(1, MuleUtilityService.getBoundedWorkObjectsFrequency());
 	}
 }

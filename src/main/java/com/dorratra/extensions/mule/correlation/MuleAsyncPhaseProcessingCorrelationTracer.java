@@ -35,10 +35,10 @@ public class MuleAsyncPhaseProcessingCorrelationTracer extends ASingleInstanceTr
 	 * 
 	 * its called when trace will start
 	 */
-	public void ITracer_startTrace(int componentTracerId, InvocationData id)
+	public void ITracer_startTrace(int componentTracerId, InvocationData data)
 	{
 		//get HttpTemplate using parameter
-		Object muleHttpTemplate = id.getInvocationParameterAsObject(0);
+		Object muleHttpTemplate = data.getInvocationParameterAsObject(0);
 		try
 		{			
 			//get mule event from httptemplate
@@ -67,7 +67,7 @@ public class MuleAsyncPhaseProcessingCorrelationTracer extends ASingleInstanceTr
 	}
 
 	
-	public void ITracer_finishTrace(int componentTracerId, InvocationData id) 
+	public void ITracer_finishTrace(int componentTracerId, InvocationData data) 
 	{
 		
 	}

@@ -29,9 +29,9 @@ public class MuleEnqueueCorrelationTracer extends ASingleInstanceTracerFactoryHC
 
 
 	@Override
-	public void ITracer_startTrace(int componentTracerId, InvocationData id) 
+	public void ITracer_startTrace(int componentTracerId, InvocationData data) 
 	{
-		Object muleEvent = id.getInvocationParameterAsObject(0);
+		Object muleEvent = data.getInvocationParameterAsObject(0);
 		String correlationId = null;
 		try
 		{
@@ -50,7 +50,7 @@ public class MuleEnqueueCorrelationTracer extends ASingleInstanceTracerFactoryHC
 	}
 
 	@Override
-	public void ITracer_finishTrace(int componentTracerId, InvocationData id) {}
+	public void ITracer_finishTrace(int componentTracerId, InvocationData data) {}
 
 	@Override
 	public ReentrancyLevel ITracerFactory_getReentrancyLevel() 

@@ -135,15 +135,15 @@ public class MuleGrizzlyAsyncHTTPCorrelationTracer extends ASingleInstanceTracer
 	    }
     }
 	
-	protected void doOnAbortedTransactionEndTrace(int arg0, IStackElement arg1) {
+	protected void doOnAbortedTransactionEndTrace(int index, IStackElement stackElement) {
 	}
 
-	public void doOnEndTrace(int arg0, IStackElement arg1,
-			ITransactionElement arg2) {
+	public void doOnEndTrace(int index, IStackElement stackElement,
+			ITransactionElement transactionElement) {
 	}
 
-	public void doOnStartTrace(int arg0, IStackElement arg1,
-			ITransactionElement arg2) {
+	public void doOnStartTrace(int index, IStackElement stackElement,
+			ITransactionElement transactionElement) {
 	}
 
 	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {

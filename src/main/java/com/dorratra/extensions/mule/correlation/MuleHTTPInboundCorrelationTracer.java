@@ -26,9 +26,9 @@ public class MuleHTTPInboundCorrelationTracer extends ASingleInstanceTracerFacto
 	protected void doOnAbortedTransactionEndTrace(int componentTracerId,IStackElement currentStackElement){}
 	
 	@Override
-	public void ITracer_finishTrace(int componentTracerId, InvocationData id)
+	public void ITracer_finishTrace(int componentTracerId, InvocationData data)
 	{		
-		Object httpRequest = id.getInvocationReturnValueAsObject();
+		Object httpRequest = data.getInvocationReturnValueAsObject();
 		if (httpRequest == null)
 		{
 			return;
@@ -67,7 +67,7 @@ public class MuleHTTPInboundCorrelationTracer extends ASingleInstanceTracerFacto
 	}
 
 	@Override
-	public void ITracer_startTrace(int componentTracerId, InvocationData id){}
+	public void ITracer_startTrace(int componentTracerId, InvocationData data){}
 
 	@Override
 	public void doOnEndTrace(int componentTracerId,IStackElement currentStackElement,ITransactionElement currentTransaction) {}

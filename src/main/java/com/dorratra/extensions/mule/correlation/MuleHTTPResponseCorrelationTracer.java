@@ -24,12 +24,12 @@ public class MuleHTTPResponseCorrelationTracer extends ASingleInstanceTracerFact
 	
 	
 	@Override
-	public void ITracer_startTrace(int componentTracerId, InvocationData id) {}
+	public void ITracer_startTrace(int componentTracerId, InvocationData data) {}
 	
 	@Override
-	public void ITracer_finishTrace(int componentTracerId, InvocationData id)
+	public void ITracer_finishTrace(int componentTracerId, InvocationData data)
 	{
-		Object httpTemplate = id.getInvocationObject();
+		Object httpTemplate = data.getInvocationObject();
 		try
 		{
 			Object httpRequest = ReflectionUtils.invokeMethodOnObject(httpTemplate, "getOriginalMessage",true,getModuleFeedback());

@@ -20,14 +20,14 @@ public class MuleOutboundEndpointCorrelationTracer extends ASingleInstanceTracer
 	}
 
 	@Override
-	public void ITracer_finishTrace(int componentTracerId, InvocationData id) {}
+	public void ITracer_finishTrace(int componentTracerId, InvocationData data) {}
 
 	@Override
-	public void ITracer_startTrace(int componentTracerId, InvocationData id) 
+	public void ITracer_startTrace(int componentTracerId, InvocationData data) 
 	{
 		try
 		{
-			Object muleEvent = id.getInvocationParameterAsObject(0);
+			Object muleEvent = data.getInvocationParameterAsObject(0);
 			if (muleEvent != null)
 			{
 				Object muleMessage = ReflectionUtils.invokeMethodOnObject(muleEvent, "getMessage",true,getModuleFeedback());

@@ -24,12 +24,12 @@ public class MuleQueueProcessingCorrelationTracer extends ASingleInstanceTracerF
 	}
 
 	@Override
-	public void ITracer_finishTrace(int componentTracerId, InvocationData id) {}
+	public void ITracer_finishTrace(int componentTracerId, InvocationData data) {}
 	
 	@Override
-	public void ITracer_startTrace(int componentTracerId, InvocationData id) 
+	public void ITracer_startTrace(int componentTracerId, InvocationData data) 
 	{
-		MuleQueueInformation queueInformation = MuleInternalQueueTracker.loadAndStoreQueueInformation(id);		
+		MuleQueueInformation queueInformation = MuleInternalQueueTracker.loadAndStoreQueueInformation(data);		
 		
 		try
 		{

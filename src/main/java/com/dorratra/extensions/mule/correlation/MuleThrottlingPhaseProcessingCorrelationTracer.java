@@ -111,14 +111,14 @@ public class MuleThrottlingPhaseProcessingCorrelationTracer extends ASingleInsta
   }
 
   @Override
-  public void doOnStartTrace(int paramInt, IStackElement paramIStackElement,
-      ITransactionElement paramITransactionElement)
+  public void doOnStartTrace(int flags, IStackElement stackElement,
+      ITransactionElement transactionElement)
   {
   }
 
   @Override
-  public void doOnEndTrace(int paramInt, IStackElement paramIStackElement,
-      ITransactionElement paramITransactionElement)
+  public void doOnEndTrace(int flags, IStackElement stackElement,
+      ITransactionElement transactionElement)
   {
   }
 

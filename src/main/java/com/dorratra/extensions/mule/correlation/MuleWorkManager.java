@@ -51,7 +51,7 @@ public class MuleWorkManager {
 	private static AtomicLong workersCount = new AtomicLong(0);
 	public static void monitorMapSize(final IAgent agent)
 	{
-		if(MuleUtilityService.isFboundedWorkObjectsEnabled()){
+		if(MuleUtilityService.isBoundedWorkObjectsEnabled()){
 			final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1, new ThreadFactory() {
 				public Thread newThread(Runnable r) {
 					Thread t = Executors.defaultThreadFactory().newThread(r);
@@ -64,7 +64,7 @@ public class MuleWorkManager {
 					if(MuleUtils.isIsMule3())
 						clearMap(agent);
 				}
-			}, MuleUtilityService.getFbWorkObjectsFrequency(), MuleUtilityService.getFbWorkObjectsFrequency(), TimeUnit.SECONDS);
+			}, MuleUtilityService.getBoundedWorkObjectsFrequency(), MuleUtilityService.getBoundedWorkObjectsFrequency(), TimeUnit.SECONDS);
 		}
 	}
 	
@@ -128,13 +128,13 @@ public class MuleWorkManager {
 	}
 
 	private static void clearMap(IAgent agent){
-		if(workObjects.size() > MuleUtilityService.getFbWorkObjectsLimit() ) {
+		if(workObjects.size() > MuleUtilityService.getBoundedWorkObjectsLimit() ) {
 			long delCount=0; //for agent trace log
 			if(agent.IAgent_getModuleFeedback().isTraceEnabled(module))
 					agent.IAgent_getModuleFeedback().trace(module,
 							new StringBuilder("WorkObjects Map clearing started map size is= ").append(workObjects.size()).toString());
 
-			long refTime = System.currentTimeMillis() - MuleUtilityService.getFbWorkObjectsPeriod()*1000;
+			long refTime = System.currentTimeMillis() - MuleUtilityService.getBoundedWorkObjectsPeriod()*1000;
 
 			Set<Map.Entry<String,SoftReference<MuleWorkContainer>>> setOfEntries = workObjects.entrySet();
 			Iterator<Map.Entry<String,SoftReference<MuleWorkContainer>>> iterator = setOfEntries.iterator();

@@ -58,8 +58,8 @@ public class MuleWorkRunTracer extends BlamePointTracer {
 	}
 
 	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
-		Object iobj = data.getInvocationObject();
-		MuleWorkContainer workContainer = MuleWorkManager.retrieveCorrelationInformation(iobj, getAgent());
+		Object workObject = data.getInvocationObject();
+		MuleWorkContainer workContainer = MuleWorkManager.retrieveCorrelationInformation(workObject, getAgent());
 		
 		//add this into the invocation data to be used in tje onEnd
 		boolean correlated = workContainer != null;

@@ -25,14 +25,14 @@ public class MuleCXFServerProcessorFormatter implements INameFormatter
 	{
 		Object muleEvent = data.getInvocationParameterAsObject(0);
 		try{
-		  Object cxfBus = ReflectionUtils.invokeMethodOnObject(muleEvent, "getMessage", true, agent.IAgent_getModuleFeedback());
+		  Object muleMessage = ReflectionUtils.invokeMethodOnObject(muleEvent, "getMessage", true, agent.IAgent_getModuleFeedback());
 		if(name.contains(NAMESPACE)){
-			String namespace = (String)ReflectionUtils.invokeMethodOnObject(cxfBus, "getInboundProperty", new String[] { String.class.getName() }, new String[] { "http.request.path" }, true, agent.IAgent_getModuleFeedback());
+			String namespace = (String)ReflectionUtils.invokeMethodOnObject(muleMessage, "getInboundProperty", new String[] { String.class.getName() }, new String[] { "http.request.path" }, true, agent.IAgent_getModuleFeedback());
 			namespace = ReflectionUtils.formatToBeResourceSafe(namespace);
 			name = StringUtils.replace(name, NAMESPACE, namespace);
 		}
 		if(name.contains(OPERATIONNAME)){
-			String operation = (String)ReflectionUtils.invokeMethodOnObject(cxfBus, "getInboundProperty", new String[] { String.class.getName() }, new String[] { "soapaction" }, true, agent.IAgent_getModuleFeedback());
+			String operation = (String)ReflectionUtils.invokeMethodOnObject(muleMessage, "getInboundProperty", new String[] { String.class.getName() }, new String[] { "soapaction" }, true, agent.IAgent_getModuleFeedback());
 			if(operation == null || "\"\"".equals(operation)) 
 			{
 				operation = "default";

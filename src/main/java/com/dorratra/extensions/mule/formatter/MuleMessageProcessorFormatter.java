@@ -61,7 +61,7 @@ public class MuleMessageProcessorFormatter implements INameFormatter {
     private static void initialize() {
         initializeComponentProcessors();
         initializeRoutingProcessors();
-        initializeLogginProcessors();
+        initializeLoggingProcessors();
         initializeTransportProcessors();
         initializeOtherProcessors();
     }
@@ -125,7 +125,7 @@ public class MuleMessageProcessorFormatter implements INameFormatter {
                 TRANSFORMER);
     }
 
-    private static void initializeLogginProcessors() {
+    private static void initializeLoggingProcessors() {
         initClassForTranslation(
                 "org.mule.api.processor.LoggerMessageProcessor",
                 LOGGING);

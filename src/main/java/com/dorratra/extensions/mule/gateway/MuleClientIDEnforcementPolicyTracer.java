@@ -30,20 +30,20 @@ public class MuleClientIDEnforcementPolicyTracer extends ASingleInstanceTracerFa
    }
 
    @Override
-   public void ITracer_startTrace(int invocationKey, InvocationData inidata) {
+   public void ITracer_startTrace(int invocationKey, InvocationData invocationData) {
       try {
 
          String flow = MuleFlowNameStore.getFlowName();
          if ( flow == null ) {
             // get first parameter - the MuleEvent object
-            Object muleEvent = inidata.getInvocationParameterAsObject( 0 );
+            Object muleEvent = invocationData.getInvocationParameterAsObject( 0 );
 
             // get Flow information from event
-            flow = MuleUtils.extractFlowFromEvent( muleEvent, inidata, getModuleFeedback() );
+            flow = MuleUtils.extractFlowFromEvent( muleEvent, invocationData, getModuleFeedback() );
             MuleFlowNameStore.storeFlowName( flow );
          }
 
-         flow = MuleFlowClampConfiguration.buildMetricClampValidation( flow, inidata );
+         flow = MuleFlowClampConfiguration.buildMetricClampValidation( flow, invocationData );
 
          String metricBuffer = "Mule|Flows|" + flow + "|Policies|";
          metricBuffer += policyName;
@@ -59,20 +59,20 @@ public class MuleClientIDEnforcementPolicyTracer extends ASingleInstanceTracerFa
    }
 
    @Override
-   public void ITracer_finishTrace(int invocationKey, InvocationData inidata) {
+   public void ITracer_finishTrace(int invocationKey, InvocationData invocationData) {
       try {
          // check for exception
-         if ( inidata.hasInvocationThrownException() ) {
+         if ( invocationData.hasInvocationThrownException() ) {
             String flow = MuleFlowNameStore.getFlowName();
             if ( flow == null ) {
                // get MuleEvent from first parameter
-               Object muleEvent = inidata.getInvocationParameterAsObject( 0 );
+               Object muleEvent = invocationData.getInvocationParameterAsObject( 0 );
 
                // get Flow information from event
-               flow = MuleUtils.extractFlowFromEvent( muleEvent, inidata, getModuleFeedback() );
+               flow = MuleUtils.extractFlowFromEvent( muleEvent, invocationData, getModuleFeedback() );
                MuleFlowNameStore.storeFlowName( flow );
             }
-            flow = MuleFlowClampConfiguration.buildMetricClampValidation( flow, inidata );
+            flow = MuleFlowClampConfiguration.buildMetricClampValidation( flow, invocationData );
 
             String metricBuffer = "Mule|Flows|" + flow + "|Policies|";
             metricBuffer += policyName;

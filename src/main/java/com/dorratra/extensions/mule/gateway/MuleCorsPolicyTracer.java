@@ -54,13 +54,13 @@ public class MuleCorsPolicyTracer extends ASingleInstanceTracerFactoryHC {
 
 			apiName = MuleFlowClampConfiguration.buildMetricClampValidation(apiName, data);
 
-			String phaseResponsesMetricBuffer = MuleGatewayConstants.MULE_METRIC_BUILDER_FLOWS
+			String metricName = MuleGatewayConstants.MULE_METRIC_BUILDER_FLOWS
 					+ apiName + MuleGatewayConstants.MULE_METRIC_BUILDER_POLICIES;
-			phaseResponsesMetricBuffer += MuleGatewayConstants.CORS_POLICY;
-			phaseResponsesMetricBuffer += MuleGatewayConstants.REQUESTS_PER_INTERVAL;
+			metricName += MuleGatewayConstants.CORS_POLICY;
+			metricName += MuleGatewayConstants.REQUESTS_PER_INTERVAL;
 
 			getAgent().IAgent_getDataAccumulatorFactory()
-					.safeGetLongIntervalCounterDataAccumulator(phaseResponsesMetricBuffer)
+					.safeGetLongIntervalCounterDataAccumulator(metricName)
 					.ILongIntervalCounterDataAccumulator_addSingleIncident();
 		} catch (Exception e) {
 			getAgent().IAgent_getModuleFeedback().error(module,
@@ -95,13 +95,13 @@ public class MuleCorsPolicyTracer extends ASingleInstanceTracerFactoryHC {
 					}
 					apiName = MuleFlowClampConfiguration.buildMetricClampValidation(apiName, data);
 
-					String phaseResponsesMetricBuffer = MuleGatewayConstants.MULE_METRIC_BUILDER_FLOWS
+					String metricName = MuleGatewayConstants.MULE_METRIC_BUILDER_FLOWS
 							+ apiName + MuleGatewayConstants.MULE_METRIC_BUILDER_POLICIES;
-					phaseResponsesMetricBuffer += MuleGatewayConstants.CORS_POLICY;
-					phaseResponsesMetricBuffer += MuleGatewayConstants.VIOLATIONS_PER_INTERVAL;
+					metricName += MuleGatewayConstants.CORS_POLICY;
+					metricName += MuleGatewayConstants.VIOLATIONS_PER_INTERVAL;
 
 					getAgent().IAgent_getDataAccumulatorFactory()
-							.safeGetLongIntervalCounterDataAccumulator(phaseResponsesMetricBuffer)
+							.safeGetLongIntervalCounterDataAccumulator(metricName)
 							.ILongIntervalCounterDataAccumulator_addSingleIncident();
 
 				}

@@ -27,15 +27,15 @@ public class MuleSecurityPolicyTracer extends ASingleInstanceTracerFactoryHC {
 	}
 
 	@Override
-	protected void doOnAbortedTransactionEndTrace(int paramInt, IStackElement paramIStackElement) {
+	protected void doOnAbortedTransactionEndTrace(int methodId, IStackElement stackElement) {
 	}
 
 	@Override
-	public void doOnEndTrace(int arg0, IStackElement arg1, ITransactionElement arg2) {
+	public void doOnEndTrace(int methodId, IStackElement stackElement, ITransactionElement transactionElement) {
 	}
 
 	@Override
-	public void doOnStartTrace(int arg0, IStackElement arg1, ITransactionElement arg2) {
+	public void doOnStartTrace(int methodId, IStackElement stackElement, ITransactionElement transactionElement) {
 	}
 
 	@Override

@@ -47,11 +47,11 @@ public class MuleThrottlingPolicyTracer extends ASingleInstanceTracerFactoryHC {
 			if(policyName != null)
 			{
 				
-				String phaseResponsesMetricBuffer = new StringBuilder("Mule|Flows|").append(flowName).append("|Policies|").toString();
-				phaseResponsesMetricBuffer = new StringBuilder(String.valueOf(phaseResponsesMetricBuffer)).append(policyName).toString();
-				phaseResponsesMetricBuffer = new StringBuilder(String.valueOf(phaseResponsesMetricBuffer)).append(":Requests Per Interval").toString();
+				String metricName = new StringBuilder("Mule|Flows|").append(flowName).append("|Policies|").toString();
+				metricName = new StringBuilder(String.valueOf(metricName)).append(policyName).toString();
+				metricName = new StringBuilder(String.valueOf(metricName)).append(":Requests Per Interval").toString();
 			
-				getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(phaseResponsesMetricBuffer).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(metricName).ILongIntervalCounterDataAccumulator_addSingleIncident();
 			}
 		}
 		catch(Exception e)
@@ -84,11 +84,11 @@ public class MuleThrottlingPolicyTracer extends ASingleInstanceTracerFactoryHC {
 				String policyName = (String)ReflectionUtils.getFieldValueOfObject(throttlingPolicy.getClass(), throttlingPolicy, "policyName");
 				if(policyName != null)
 				{
-					String  phaseResponsesMetricBuffer = new StringBuilder("Mule|Flows|").append(flowName).append("|Policies|").toString();
-						    phaseResponsesMetricBuffer = new StringBuilder(String.valueOf(phaseResponsesMetricBuffer)).append(policyName).toString();
-						    phaseResponsesMetricBuffer = new StringBuilder(String.valueOf(phaseResponsesMetricBuffer)).append(":Violations Per Interval").toString();
+					String  metricName = new StringBuilder("Mule|Flows|").append(flowName).append("|Policies|").toString();
+						    metricName = new StringBuilder(String.valueOf(metricName)).append(policyName).toString();
+						    metricName = new StringBuilder(String.valueOf(metricName)).append(":Violations Per Interval").toString();
 					
-					getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(phaseResponsesMetricBuffer).ILongIntervalCounterDataAccumulator_addSingleIncident();
+					getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(metricName).ILongIntervalCounterDataAccumulator_addSingleIncident();
 				}
 			}
 		}

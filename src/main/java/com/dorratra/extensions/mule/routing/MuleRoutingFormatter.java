@@ -14,10 +14,10 @@ import com.dorratra.util.feedback.Module;
 public class MuleRoutingFormatter implements INameFormatter {
 	private static final String FLOW_NAME = "{flowName}";
 	private Module module = new Module("MuleESB");
-	private IAgent iagent;
+	private IAgent agent;
 	
-	public MuleRoutingFormatter(IAgent iagent) {
-		this.iagent = iagent;
+	public MuleRoutingFormatter(IAgent agent) {
+		this.agent = agent;
 	}
 	
 	public String INameFormatter_format(String name, InvocationData data) {
@@ -32,9 +32,9 @@ public class MuleRoutingFormatter implements INameFormatter {
 					MuleFlowNameStore.storeFlowName(flowName);
 				}
 			}catch (ReflectionUtilException e) {
-				iagent.IAgent_getModuleFeedback().error(this.module, "Error resolving Flow Name: "+e.getMessage());
-				if (iagent.IAgent_getModuleFeedback().isDebugEnabled(this.module)) {
-					iagent.IAgent_getModuleFeedback().debug(this.module, e.getMessage(), e);
+				agent.IAgent_getModuleFeedback().error(this.module, "Error resolving Flow Name: "+e.getMessage());
+				if (agent.IAgent_getModuleFeedback().isDebugEnabled(this.module)) {
+					agent.IAgent_getModuleFeedback().debug(this.module, e.getMessage(), e);
 				}
 			}
 			flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data);

@@ -20,21 +20,21 @@ public class MuleStatisticsInitTracer extends ASingleInstanceTracerFactoryHC {
 	// misc
 	private Module module = new Module("MuleESB");
 
-	public MuleStatisticsInitTracer(IAgent start, AttributeListing settings, ProbeIdentification probeId, Object runtime) {
-		super(start, settings, probeId, runtime);
+	public MuleStatisticsInitTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject) {
+		super(agent, parameters, probe, sampleTracedObject);
 	}
 
 	@Override
-	protected void doOnAbortedTransactionEndTrace(int IStackElement_stackDepth, IStackElement agent) {
+	protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement stackElement) {
 
 	}
 
-	public void ITracer_startTrace(int IStackElement_stackDepth, InvocationData invocationTracer) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 
 	}
 
-	public void ITracer_finishTrace(int IStackElement_stackDepth, InvocationData invocationTracer) {
-		Object routerStatistics = invocationTracer.getInvocationObject();
+	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
+		Object routerStatistics = data.getInvocationObject();
 		try {
 			ReflectionUtils.invokeMethodOnObject(routerStatistics, "setEnabled", new Class[] { boolean.class }, new Object[] { true });
 		} catch (Exception e) {
@@ -48,11 +48,11 @@ public class MuleStatisticsInitTracer extends ASingleInstanceTracerFactoryHC {
 
 	}
 
-	public void doOnStartTrace(int IStackElement_stackDepth, IStackElement agent, ITransactionElement IStackElement_parent) {
+	public void doOnStartTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 
 	}
 
-	public void doOnEndTrace(int IStackElement_stackDepth, IStackElement agent, ITransactionElement IStackElement_parent) {
+	public void doOnEndTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 	}
 
 	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {

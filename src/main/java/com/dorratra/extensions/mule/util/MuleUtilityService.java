@@ -23,28 +23,28 @@ public class MuleUtilityService implements IAgentService
 	private static final String MULE_BOUNDED_WORKOBJECTS_LIMIT = "introscope.agent.mule.bounded.workobjects.limit";
 	private static int clampValue;
 	private static volatile boolean fSupressMuleTxs = false;
-	private static volatile boolean fboundedWorkObjectsEnabled = false;
-	private static volatile int fbWorkObjectsLimit = 1000;
-	private static volatile int fbWorkObjectsPeriod = 300;
-	private static volatile int fbWorkObjectsFrequency = 300;
+	private static volatile boolean fBoundedWorkObjectsEnabled = false;
+	private static volatile int fBoundedWorkObjectsLimit = 1000;
+	private static volatile int fBoundedWorkObjectsPeriod = 300;
+	private static volatile int fBoundedWorkObjectsFrequency = 300;
 	private static volatile boolean fFilterMuleWebservices = true;
 	private static volatile boolean fDisplayPayload = false;
 	private static volatile boolean fEnableMuleAPIGateway = true;
 
-	public static boolean isFboundedWorkObjectsEnabled() {
-		return fboundedWorkObjectsEnabled;
+	public static boolean isBoundedWorkObjectsEnabled() {
+		return fBoundedWorkObjectsEnabled;
 	}
 
-	public static int getFbWorkObjectsLimit() {
-		return fbWorkObjectsLimit;
+	public static int getBoundedWorkObjectsLimit() {
+		return fBoundedWorkObjectsLimit;
 	}
 
-	public static int getFbWorkObjectsPeriod() {
-		return fbWorkObjectsPeriod;
+	public static int getBoundedWorkObjectsPeriod() {
+		return fBoundedWorkObjectsPeriod;
 	}
 
-	public static int getFbWorkObjectsFrequency() {
-		return fbWorkObjectsFrequency;
+	public static int getBoundedWorkObjectsFrequency() {
+		return fBoundedWorkObjectsFrequency;
 	}
 
 	private Module module = new Module("MuleESB");
@@ -54,17 +54,17 @@ public class MuleUtilityService implements IAgentService
 		return clampValue;
 	}
 
-	public static void setfSupressMuleTxs(boolean fSupressMuleTxs)
+	public static void setSupressMuleTxs(boolean fSupressMuleTxs)
 	{
 		MuleUtilityService.fSupressMuleTxs = fSupressMuleTxs;
 	}
 
-	public static void setfFilterMuleWebservices(boolean fFilterMuleWebservices)
+	public static void setFilterMuleWebservices(boolean fFilterMuleWebservices)
 	{
 		MuleUtilityService.fFilterMuleWebservices = fFilterMuleWebservices;
 	}
 
-	public static void setfDisplayPayload(boolean fDisplayPayload)
+	public static void setDisplayPayload(boolean fDisplayPayload)
 	{
 		MuleUtilityService.fDisplayPayload = fDisplayPayload;
 	}
@@ -117,15 +117,15 @@ public class MuleUtilityService implements IAgentService
 		};
 		agent.IAgent_getConfigurationManager().add(muleThreadClampProperty, true);
 
-		fboundedWorkObjectsEnabled = agent.IAgent_getIndexedProperties().getBooleanProperty(MULE_ENABLE_BOUNDED_WORKOBJECTS, true);
+		fBoundedWorkObjectsEnabled = agent.IAgent_getIndexedProperties().getBooleanProperty(MULE_ENABLE_BOUNDED_WORKOBJECTS, true);
 		agent.IAgent_getConfigurationManager().add(new IntegerConfigurationProperty(MULE_BOUNDED_WORKOBJECTS_LIMIT, Integer.valueOf(1000), agent.IAgent_getModuleFeedback(), module,
 				agent.IAgent_getStringLocalizer()) {
 			public void set(Object value) {
-				MuleUtilityService.fbWorkObjectsLimit = (Integer) value;
+				MuleUtilityService.fBoundedWorkObjectsLimit = (Integer) value;
 				if (agent.IAgent_getModuleFeedback().isDebugEnabled(MuleUtilityService.this.module)) {
 					agent.IAgent_getModuleFeedback().debug(MuleUtilityService.this.module,
 							new StringBuilder().append("Mule Work Objects Limit set at: ")
-									.append(MuleUtilityService.fbWorkObjectsLimit)
+									.append(MuleUtilityService.fBoundedWorkObjectsLimit)
 									.toString());
 				}
 			}
@@ -133,17 +133,17 @@ public class MuleUtilityService implements IAgentService
 		agent.IAgent_getConfigurationManager().add(new IntegerConfigurationProperty(MULE_BOUNDED_WORKOBJECTS_CHECK_PERIOD, Integer.valueOf(300), agent.IAgent_getModuleFeedback(), module,
 				agent.IAgent_getStringLocalizer()) {
 			public void set(Object value) {
-				MuleUtilityService.fbWorkObjectsPeriod = (Integer) value;
+				MuleUtilityService.fBoundedWorkObjectsPeriod = (Integer) value;
 				if (agent.IAgent_getModuleFeedback().isDebugEnabled(MuleUtilityService.this.module)) {
 					agent.IAgent_getModuleFeedback().debug(MuleUtilityService.this.module,
 							new StringBuilder().append("Mule Work Objects Size Check Period set at: ")
-									.append(MuleUtilityService.fbWorkObjectsPeriod)
+									.append(MuleUtilityService.fBoundedWorkObjectsPeriod)
 									.toString());
 				}
 			}
 		});
 
-		fbWorkObjectsFrequency = agent.IAgent_getIndexedProperties().getIntProperty(MULE_BOUNDED_WORKOBJECTS_CHECK_FREQUENCY, 300);
+		fBoundedWorkObjectsFrequency = agent.IAgent_getIndexedProperties().getIntProperty(MULE_BOUNDED_WORKOBJECTS_CHECK_FREQUENCY, 300);
 		MuleWorkManager.monitorMapSize(agent);
 
 	}
@@ -157,7 +157,7 @@ public class MuleUtilityService implements IAgentService
 
 		public void set(Object newValue)
 		{
-			MuleUtilityService.setfSupressMuleTxs(((Boolean)newValue).booleanValue());
+			MuleUtilityService.setSupressMuleTxs(((Boolean)newValue).booleanValue());
 		}
 	}
 
@@ -182,7 +182,7 @@ public class MuleUtilityService implements IAgentService
 
 		public void set(Object newValue)
 		{
-			MuleUtilityService.setfFilterMuleWebservices(((Boolean)newValue).booleanValue());
+			MuleUtilityService.setFilterMuleWebservices(((Boolean)newValue).booleanValue());
 		}
 	}
 	final class MuleDisplayPayloadProperty extends BooleanConfigurationProperty
@@ -194,7 +194,7 @@ public class MuleUtilityService implements IAgentService
 
 		public void set(Object newValue)
 		{
-			MuleUtilityService.setfDisplayPayload(((Boolean)newValue).booleanValue());
+			MuleUtilityService.setDisplayPayload(((Boolean)newValue).booleanValue());
 		}
 	}
 }
