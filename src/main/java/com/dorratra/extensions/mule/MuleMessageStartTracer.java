@@ -32,8 +32,7 @@ public class MuleMessageStartTracer extends BlamePointTracer {
 		super.ITracer_startTrace(bciOffset, data);
 
 		// retrieve the correlation information
-		@SuppressWarnings("unused")
-		CorrelationId correlationId = new CorrelationId();
+		new CorrelationId();
 
 		// retrieve the cached flow name
 		String flowName = MuleFlowNameStore.getFlowName();

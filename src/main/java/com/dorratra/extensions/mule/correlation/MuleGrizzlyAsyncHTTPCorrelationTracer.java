@@ -64,8 +64,7 @@ public class MuleGrizzlyAsyncHTTPCorrelationTracer extends ASingleInstanceTracer
 				//Build correlation ID
 				String correlationId = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
 								
-				Object headers = null;
-				headers = ReflectionUtils.getFieldValueOfObject(request.getClass(), request, "headers");
+				Object headers = ReflectionUtils.getFieldValueOfObject(request.getClass(), request, "headers");
 								
 				if(headers == null){
 					getModuleFeedback().error(module,"Grizzly HTTP outbound correlation - headers null");

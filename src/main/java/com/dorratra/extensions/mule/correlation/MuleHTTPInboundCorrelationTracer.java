@@ -39,7 +39,7 @@ public class MuleHTTPInboundCorrelationTracer extends ASingleInstanceTracerFacto
 			if (header !=null)
 			{
 				String value = (String)ReflectionUtils.invokeMethodOnObject(header,"getValue",true,getModuleFeedback());
-				CorrelationId corrInfo = new CorrelationId(value,true);
+				new CorrelationId(value,true);
 				
 				String userId = getComponentTracer().getCrossProcessDataCache().getStringParamIn("User ID");
 				if (userId != null)
@@ -51,7 +51,7 @@ public class MuleHTTPInboundCorrelationTracer extends ASingleInstanceTracerFacto
 			else
 			{
 				getComponentTracer().getCrossProcessDataCache().clear();
-				CorrelationId corrInfo = new CorrelationId();
+				new CorrelationId();
 
 			}
 

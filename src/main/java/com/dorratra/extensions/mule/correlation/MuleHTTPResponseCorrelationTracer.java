@@ -39,7 +39,7 @@ public class MuleHTTPResponseCorrelationTracer extends ASingleInstanceTracerFact
 				if (header !=null)
 				{
 					String value = (String)ReflectionUtils.invokeMethodOnObject(header,"getValue",true,getModuleFeedback());
-					CorrelationId corrInfo = new CorrelationId(value,true);
+					new CorrelationId(value,true);
 				}
 			}
 	

@@ -35,7 +35,7 @@ public class MuleQueueProcessingCorrelationTracer extends ASingleInstanceTracerF
 		{
 			if (queueInformation != null)
 			{
-				CorrelationId corrInfo = new CorrelationId(queueInformation.getCorrelationMessage(),true);
+				new CorrelationId(queueInformation.getCorrelationMessage(),true);
 				String userId = getComponentTracer().getCrossProcessDataCache().getStringParamIn("User ID");
 				if (userId != null)
 				{

@@ -96,12 +96,12 @@ public class MuleRequestHandlerCorrelationTracer extends ASingleInstanceTracerFa
                 //you just got a correlationid, create a new correlation with this root thread
                 new CorrelationId(correlationid, true);
                 //get the cross process call id from the cross process
-                String callerId = (String) getComponentTracer().getCrossProcessDataCache().getStringParamIn("MuleCallId");
+                String callerId = getComponentTracer().getCrossProcessDataCache().getStringParamIn("MuleCallId");
                 if (callerId != null) {
                     getComponentTracer().addRootParameter(CALLER_ID, callerId);
                 }
 
-                String userId = (String) getComponentTracer().getCrossProcessDataCache().getStringParamIn("User ID");
+                String userId = getComponentTracer().getCrossProcessDataCache().getStringParamIn("User ID");
                 if (userId != null) {
                     getComponentTracer().addRootParameter("User ID", userId);
                     getComponentTracer().getCrossProcessDataCache().addParamOut("User ID", userId);

@@ -76,12 +76,12 @@ public class MuleWorkRunTracer extends BlamePointTracer {
 			
 			//after this tag on the user id if we have one
 			// user id
-			String userid = (String)getComponentTracer().getCrossProcessDataCache().getStringParamIn("User ID");
+			String userid = getComponentTracer().getCrossProcessDataCache().getStringParamIn("User ID");
 			if(userid!=null){
 				getComponentTracer().addRootParameter("User ID",userid);
 				getComponentTracer().getCrossProcessDataCache().addParamOut("User ID",userid);
 			}
-			String muleCallId=(String) getComponentTracer().getCrossProcessDataCache().getStringParamIn("MuleCallId");
+			String muleCallId=getComponentTracer().getCrossProcessDataCache().getStringParamIn("MuleCallId");
 			if(muleCallId!=null){
 				getComponentTracer().getCrossProcessDataCache().addParamOut("MuleCallId",muleCallId);
 			}
@@ -90,7 +90,7 @@ public class MuleWorkRunTracer extends BlamePointTracer {
 				List<String> metricList=workContainer.getMetric();
 				Iterator<String> iter=metricList.iterator();
 				while(iter.hasNext()){
-					getDataAccumulatorFactory().safeGetIntegerAverageDataAccumulator((String)iter.next())
+					getDataAccumulatorFactory().safeGetIntegerAverageDataAccumulator(iter.next())
 		            .IIntegerAggregatingDataAccumulator_recordDataPoint(duration);
 				}
 			}

@@ -46,8 +46,7 @@ public class MuleThreatPolicyTracer extends ASingleInstanceTracerFactoryHC {
 		
 		try {
 			//	Policy name is the simple class name of the probed class
-			final String className = data.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
-			String policyName = className;
+			String policyName = data.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
 			
 			// Retrieve Flow name from MuleFlowNameStore...
 			String apiName = MuleFlowNameStore.getFlowName();
@@ -100,8 +99,7 @@ public class MuleThreatPolicyTracer extends ASingleInstanceTracerFactoryHC {
 			
 			if (policyResult == false) {
 				//	Policy name is the simple class name of the probed class
-				final String className = data.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
-				String policyName = className;
+				String policyName = data.getProbeInformation().getProbeIdentification().getRuntimeSimpleClassName();
 				
 				// Retrieve Flow name from MuleFlowNameStore...
 				String apiName = MuleFlowNameStore.getFlowName();

@@ -48,8 +48,8 @@ public class MuleThrottlingPolicyTracer extends ASingleInstanceTracerFactoryHC {
 			{
 				
 				String metricName = new StringBuilder("Mule|Flows|").append(flowName).append("|Policies|").toString();
-				metricName = new StringBuilder(String.valueOf(metricName)).append(policyName).toString();
-				metricName = new StringBuilder(String.valueOf(metricName)).append(":Requests Per Interval").toString();
+				metricName = new StringBuilder(metricName).append(policyName).toString();
+				metricName = new StringBuilder(metricName).append(":Requests Per Interval").toString();
 			
 				getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(metricName).ILongIntervalCounterDataAccumulator_addSingleIncident();
 			}
@@ -85,8 +85,8 @@ public class MuleThrottlingPolicyTracer extends ASingleInstanceTracerFactoryHC {
 				if(policyName != null)
 				{
 					String  metricName = new StringBuilder("Mule|Flows|").append(flowName).append("|Policies|").toString();
-						    metricName = new StringBuilder(String.valueOf(metricName)).append(policyName).toString();
-						    metricName = new StringBuilder(String.valueOf(metricName)).append(":Violations Per Interval").toString();
+						    metricName = new StringBuilder(metricName).append(policyName).toString();
+						    metricName = new StringBuilder(metricName).append(":Violations Per Interval").toString();
 					
 					getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(metricName).ILongIntervalCounterDataAccumulator_addSingleIncident();
 				}

@@ -58,7 +58,7 @@ public class MuleInternalQueueProcessingTracer extends BlamePointTracer{
 		  }
 	
 		  private boolean isFrontend() {
-		    return ((Boolean) this.frontend.get()).booleanValue();
+		    return this.frontend.get().booleanValue();
 		  }
 
 		  public void doOnEndTrace(int tracerIndex, IStackElement elementData, ITransactionElement element) {
@@ -112,7 +112,7 @@ public class MuleInternalQueueProcessingTracer extends BlamePointTracer{
 	  }
 	  
 	protected int getBlameStatus() {
-	    if (((Boolean) this.frontend.get()).booleanValue()) {
+	    if (this.frontend.get().booleanValue()) {
 	      return 1;
 	    }
 	    return super.getBlameStatus();

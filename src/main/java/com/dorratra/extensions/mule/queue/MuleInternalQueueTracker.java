@@ -4,8 +4,7 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 
 public class MuleInternalQueueTracker {
 	private static final String QUEUE_INFORMATION = "com.dorratra.extensions.queueInformation";
-	private static ThreadLocal<MuleQueueInformation> queueInformationLocal = new ThreadLocal<MuleQueueInformation>() {
-	};
+	private static ThreadLocal<MuleQueueInformation> queueInformationLocal = new ThreadLocal<MuleQueueInformation>();
 
 	private MuleInternalQueueTracker() {
 	}
@@ -22,7 +21,7 @@ public class MuleInternalQueueTracker {
 	}
 	
 	public static MuleQueueInformation loadAndStoreQueueInformation(InvocationData data) {
-		MuleQueueInformation queueInformation = (MuleQueueInformation) queueInformationLocal.get();
+		MuleQueueInformation queueInformation = queueInformationLocal.get();
 		if (queueInformation != null) {
 			queueInformationLocal.remove();
 			data.put(QUEUE_INFORMATION, queueInformation);
@@ -37,10 +36,6 @@ public class MuleInternalQueueTracker {
 	
 	public static boolean lookupForQueueInformation(InvocationData data) {
 		MuleQueueInformation queueInformation = (MuleQueueInformation) data.get(QUEUE_INFORMATION);
-		boolean returnVal = false;
-		if (queueInformation != null) {
-			returnVal = true;
-		}
-		return returnVal;
+		return queueInformation != null;
 	}
 }

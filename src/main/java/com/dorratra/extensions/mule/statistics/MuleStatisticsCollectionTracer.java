@@ -154,17 +154,17 @@ public class MuleStatisticsCollectionTracer extends ASingleInstanceTracerFactory
 			
 			if("incrementRoutedMessage".equals(methodName)) 
 			{
-				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricPref)).append(ROUTED_MESSAGES_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
-				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricPref)).append(RECEIVED_MESSAGES_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricPref).append(ROUTED_MESSAGES_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricPref).append(RECEIVED_MESSAGES_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
 			}
 			else if("incrementNoRoutedMessage".equals(methodName)) 
 			{
-				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricPref)).append(NOT_ROUTED_MESSAGES_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
-				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricPref)).append(RECEIVED_MESSAGES_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricPref).append(NOT_ROUTED_MESSAGES_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricPref).append(RECEIVED_MESSAGES_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
 			}
 			else if("incrementCaughtMessage".equals(methodName))
 			{
-				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricPref)).append(CAUGHT_IN_CATCH_ALL_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricPref).append(CAUGHT_IN_CATCH_ALL_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
 			} 
 			else
 			{
@@ -182,10 +182,10 @@ public class MuleStatisticsCollectionTracer extends ASingleInstanceTracerFactory
 	private void initializeRouting(String metricPrefix) 
 	{
 		BlameStackSnapshot snapshot = new BlameStackSnapshot();
-		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricPrefix)).append(ROUTED_MESSAGES_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
-		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricPrefix)).append(RECEIVED_MESSAGES_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
-		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricPrefix)).append(NOT_ROUTED_MESSAGES_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
-		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricPrefix)).append(CAUGHT_IN_CATCH_ALL_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
+		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricPrefix).append(ROUTED_MESSAGES_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
+		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricPrefix).append(RECEIVED_MESSAGES_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
+		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricPrefix).append(NOT_ROUTED_MESSAGES_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
+		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricPrefix).append(CAUGHT_IN_CATCH_ALL_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
 	}
 
 	/**
@@ -207,25 +207,25 @@ public class MuleStatisticsCollectionTracer extends ASingleInstanceTracerFactory
 			
 			if("incExecutionError".equals(methodName))
 			{
-				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EXECUTION_ERRORS).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EXECUTION_ERRORS).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
 			}
 			else if("incFatalError".equals(methodName)) 
 			{
-				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(FLOW_ERRORS).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(FLOW_ERRORS).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
 			}
 			else if("incReceivedEventSync".equals(methodName))
 			{
-				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EVENTS_SYNCHRONOUS_EVENTS).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EVENTS_SYNCHRONOUS_EVENTS).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
 			}
 			else if("incQueuedEvent".equals(methodName))
 			{
-				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EVENTS_QUEUED_EVENTS_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
-				dataAccumulatorFactory.safeGetIntegerFluctuatingCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EVENTS_EVENT_QUEUE_SIZE).toString()).IIntegerFluctuatingCounterDataAccumulator_increment();
+				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EVENTS_QUEUED_EVENTS_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				dataAccumulatorFactory.safeGetIntegerFluctuatingCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EVENTS_EVENT_QUEUE_SIZE).toString()).IIntegerFluctuatingCounterDataAccumulator_increment();
 			}
 			else if("decQueuedEvent".equals(methodName))
 			{
-				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EVENTS_DEQUEUED_EVENTS_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
-				dataAccumulatorFactory.safeGetIntegerFluctuatingCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EVENTS_EVENT_QUEUE_SIZE).toString()).IIntegerFluctuatingCounterDataAccumulator_decrement();
+				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EVENTS_DEQUEUED_EVENTS_PER_INTERVAL).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				dataAccumulatorFactory.safeGetIntegerFluctuatingCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EVENTS_EVENT_QUEUE_SIZE).toString()).IIntegerFluctuatingCounterDataAccumulator_decrement();
 			}
 			else if("addCompleteFlowExecutionTime".equals(methodName))
 			{
@@ -233,7 +233,7 @@ public class MuleStatisticsCollectionTracer extends ASingleInstanceTracerFactory
 			}
 			else if("incReceivedEventASync".equals(methodName))
 			{
-				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EVENTS_ASYNC_RECEIVED_EVENTS).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EVENTS_ASYNC_RECEIVED_EVENTS).toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
 			}
 			else if(getAgent().IAgent_getModuleFeedback().isDebugEnabled(module)) getAgent().IAgent_getModuleFeedback().debug(module,new StringBuilder("Invalid method received for Flow statistics ").append(methodName).toString());			
 		}
@@ -287,13 +287,13 @@ public class MuleStatisticsCollectionTracer extends ASingleInstanceTracerFactory
 		
 		// initialize 
 		BlameStackSnapshot snapshot = new BlameStackSnapshot();
-		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EXECUTION_ERRORS).toString()).forceMetricToExist(snapshot);
-		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(FLOW_ERRORS).toString()).forceMetricToExist(snapshot);
-		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EVENTS_SYNCHRONOUS_EVENTS).toString()).forceMetricToExist(snapshot);
-		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EVENTS_QUEUED_EVENTS_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
-		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EVENTS_DEQUEUED_EVENTS_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
-		dataAccumulatorFactory.safeGetIntegerFluctuatingCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EVENTS_EVENT_QUEUE_SIZE).toString()).forceMetricToExist(snapshot);
-		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(String.valueOf(metricNamePrefix)).append(EVENTS_ASYNC_RECEIVED_EVENTS).toString()).forceMetricToExist(snapshot);
+		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EXECUTION_ERRORS).toString()).forceMetricToExist(snapshot);
+		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(FLOW_ERRORS).toString()).forceMetricToExist(snapshot);
+		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EVENTS_SYNCHRONOUS_EVENTS).toString()).forceMetricToExist(snapshot);
+		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EVENTS_QUEUED_EVENTS_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
+		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EVENTS_DEQUEUED_EVENTS_PER_INTERVAL).toString()).forceMetricToExist(snapshot);
+		dataAccumulatorFactory.safeGetIntegerFluctuatingCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EVENTS_EVENT_QUEUE_SIZE).toString()).forceMetricToExist(snapshot);
+		dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(new StringBuilder(metricNamePrefix).append(EVENTS_ASYNC_RECEIVED_EVENTS).toString()).forceMetricToExist(snapshot);
 	}
 
 }

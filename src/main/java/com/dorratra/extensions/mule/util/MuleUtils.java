@@ -144,11 +144,7 @@ public class MuleUtils {
 			return target.getMethod(name, paramType == null ? null : new Class[] { paramType });
 		} catch (NoSuchMethodException e) {
 			// try to lookup with primitive types
-			try {
-				return target.getMethod(name, paramType == null ? null : new Class[] { getPrimitiveType(paramType)});
-			} catch (NoSuchMethodException e1) {
-				throw e1;
-			}
+			return target.getMethod(name, paramType == null ? null : new Class[] { getPrimitiveType(paramType)});
 		}
 	}
 
@@ -163,11 +159,7 @@ public class MuleUtils {
 			return target.getMethod(name, paramType1, paramType2);
 		} catch (NoSuchMethodException e) {
 			// try to lookup with primitive types
-			try {
-				return target.getMethod(name, getPrimitiveType(paramType1), getPrimitiveType(paramType2));
-			} catch (NoSuchMethodException e1) {
-				throw e1;
-			}
+			return target.getMethod(name, getPrimitiveType(paramType1), getPrimitiveType(paramType2));
 		}
 	}
 
