@@ -96,10 +96,10 @@ public class MuleBootstrapTracer extends ASingleInstanceTracerFactoryHC {
             String muleVersion = p.getProperty("version");
             // Get major version position from version string - ussually the version value would be ##.##.####
             getAgent().IAgent_getIndexedProperties().setProperty(
-                    "introscope.agent.mule.version", muleVersion == null ? "3" : muleVersion.split("\\.")[0]);
-            MuleUtils.setIsMule3("3".equals(getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version")));
+                    MuleUtils.MULE_VERSION, muleVersion == null ? MuleUtils.MULE_VERSION_VALUE : muleVersion.split("\\.")[0]);
+            MuleUtils.setIsMule3(MuleUtils.MULE_VERSION_VALUE.equals(getAgent().IAgent_getIndexedProperties().getProperty(MuleUtils.MULE_VERSION)));
         } catch (Exception e) {
-            getAgent().IAgent_getIndexedProperties().setProperty("introscope.agent.mule.version", "3");
+            getAgent().IAgent_getIndexedProperties().setProperty(MuleUtils.MULE_VERSION, MuleUtils.MULE_VERSION_VALUE);
             MuleUtils.setIsMule3(true);
         } finally {
             if (fStream != null) {
@@ -110,7 +110,7 @@ public class MuleBootstrapTracer extends ASingleInstanceTracerFactoryHC {
             }
         }
         getModuleFeedback().info(module, "MuleVersion property Set to: " + getAgent().IAgent_getIndexedProperties() //$NON-NLS-1$
-                .getProperty("introscope.agent.mule.version")); //$NON-NLS-1$
+                .getProperty(MuleUtils.MULE_VERSION)); //$NON-NLS-1$
     }
     
     /* Module feeddback object to deal at Module log level */

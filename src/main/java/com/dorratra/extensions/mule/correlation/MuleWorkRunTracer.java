@@ -102,7 +102,7 @@ public class MuleWorkRunTracer extends BlamePointTracer {
 		// log the detected configuration every 1000 calls
 		if((logCounter % 1000 == 0) && fAgent.IAgent_getModuleFeedback().isDebugEnabled(module)){
 			logCounter = 0;
-			fAgent.IAgent_getModuleFeedback().debug(module,new StringBuilder("Mule version detected is: ").append(this.getAgent().IAgent_getIndexedProperties().getProperty("introscope.agent.mule.version")).toString());
+			fAgent.IAgent_getModuleFeedback().debug(module,new StringBuilder("Mule version detected is: ").append(this.getAgent().IAgent_getIndexedProperties().getProperty(MuleUtils.MULE_VERSION)).toString());
 			fAgent.IAgent_getModuleFeedback().debug(module, 
 					new StringBuilder("MuleWorkRunTracer.ITracerFactory_isShutoff() called, shutoff is = ").append(super.ITracerFactory_isShutoff() || ! MuleUtils.isIsMule3()).toString());
 		}

@@ -19,7 +19,6 @@ import com.dorratra.util.properties.AttributeListing;
  * 
  */
 public class MuleClientIDEnforcementPolicyTracer extends ASingleInstanceTracerFactoryHC {
-   private static final String policyName = "Client ID Enforcement Policy";
    private Module              module     = new Module("MuleAPIGateway");
 
    public MuleClientIDEnforcementPolicyTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probeId, Object attachedMetaData) {
@@ -46,7 +45,7 @@ public class MuleClientIDEnforcementPolicyTracer extends ASingleInstanceTracerFa
          flow = MuleFlowClampConfiguration.buildMetricClampValidation( flow, invocationData );
 
          String metricBuffer = "Mule|Flows|" + flow + "|Policies|";
-         metricBuffer += policyName;
+         metricBuffer += MuleGatewayConstants.CLIENT_ID_ENFORCEMENT_POLICY;
          metricBuffer += ":Requests Per Interval";
          
          this.getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator( metricBuffer ).ILongIntervalCounterDataAccumulator_addSingleIncident(); // returns void
@@ -75,7 +74,7 @@ public class MuleClientIDEnforcementPolicyTracer extends ASingleInstanceTracerFa
             flow = MuleFlowClampConfiguration.buildMetricClampValidation( flow, invocationData );
 
             String metricBuffer = "Mule|Flows|" + flow + "|Policies|";
-            metricBuffer += policyName;
+            metricBuffer += MuleGatewayConstants.CLIENT_ID_ENFORCEMENT_POLICY;
             metricBuffer += ":Violations Per Interval";
             
             this.getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator( metricBuffer ).ILongIntervalCounterDataAccumulator_addSingleIncident(); // returns void

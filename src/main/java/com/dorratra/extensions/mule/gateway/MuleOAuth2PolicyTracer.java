@@ -75,7 +75,7 @@ public class MuleOAuth2PolicyTracer extends ASingleInstanceTracerFactoryHC {
 				metricNameBuffer.append("|Policies|");
 
 				// Policy Name
-				metricNameBuffer.append("OAuth 2.0 Token Enforcement Policy");
+				metricNameBuffer.append(MuleGatewayConstants.OAUTH_POLICY);
 
 				// Violations per Interval metric
 				metricNameBuffer.append(":Violations Per Interval");
@@ -130,7 +130,7 @@ public class MuleOAuth2PolicyTracer extends ASingleInstanceTracerFactoryHC {
 
 			metricNameBuffer.append(flowName);
 			metricNameBuffer.append("|Policies|");
-			metricNameBuffer.append("OAuth 2.0 Token Enforcement Policy");
+			metricNameBuffer.append(MuleGatewayConstants.OAUTH_POLICY);
 			metricNameBuffer.append(":Requests Per Interval");
 
 			// Requests per Interval metric

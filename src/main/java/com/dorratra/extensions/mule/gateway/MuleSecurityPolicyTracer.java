@@ -17,7 +17,6 @@ import com.dorratra.util.properties.AttributeListing;
 public class MuleSecurityPolicyTracer extends ASingleInstanceTracerFactoryHC {
 
 	private Module module = new Module("MuleAPIGateway");
-	private static final String policyName = "HTTP Basic Authentication";
 
 	public MuleSecurityPolicyTracer(IAgent agent, 
 			AttributeListing attributes, 
@@ -56,7 +55,7 @@ public class MuleSecurityPolicyTracer extends ASingleInstanceTracerFactoryHC {
 			flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data);
 			
 			String metricNameBase = new StringBuilder("Mule|Flows|").append(flowName).append("|Policies|").toString();
-			metricNameBase = metricNameBase + policyName;
+			metricNameBase = metricNameBase + MuleGatewayConstants.SECURITY_POLICY;
 			
 			String metricName = metricNameBase + ":Requests Per Interval";
 			this.getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(metricName).ILongIntervalCounterDataAccumulator_addSingleIncident();
@@ -90,7 +89,7 @@ public class MuleSecurityPolicyTracer extends ASingleInstanceTracerFactoryHC {
 				flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data);
 				
 				String metricNameBase = new StringBuilder("Mule|Flows|").append(flowName).append("|Policies|").toString();
-				metricNameBase = metricNameBase + policyName;
+				metricNameBase = metricNameBase + MuleGatewayConstants.SECURITY_POLICY;
 				
 				String metricName = metricNameBase + ":Violations Per Interval";
 				this.getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(metricName).ILongIntervalCounterDataAccumulator_addSingleIncident();

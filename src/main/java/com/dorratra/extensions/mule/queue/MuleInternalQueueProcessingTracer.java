@@ -77,43 +77,38 @@ public class MuleInternalQueueProcessingTracer extends BlamePointTracer{
 	  }
 	  
 	protected AgentMetric[] createTimerMetric(String formattedMetricName) {
-		int metricType = 268436481;
 		AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(),
-                formattedMetricName, metricType, "Invalid Names:Invalid name given for an integer duration metric");
+                formattedMetricName, AgentMetric.DURATION, "Invalid Names:Invalid name given for an integer duration metric");
 		return new AgentMetric[] { metric };
 	}
 	
 	protected AgentMetric[] createPerIntervalMetric(String formattedMetricName) {
-		 int metricType = 268443650;
 		 AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(),
-                 formattedMetricName, metricType, "Invalid Names:Invalid name given for a long interval counter metric");
+                 formattedMetricName, AgentMetric.INTERVAL_COUNTER, "Invalid Names:Invalid name given for a long interval counter metric");
 		    return new AgentMetric[] { metric };
 	}
 	
 	  protected AgentMetric[] createConcurrentInvocationMetric(String formattedMetricName) {
-		  int metricType = 268435713;
 		  AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(),
-	                formattedMetricName, metricType, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
+	                formattedMetricName, AgentMetric.FLUCTUATING_COUNTER, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
 		    return new AgentMetric[] { metric };
 	  }
 	  
 	  protected AgentMetric[] createErrorsMetric(String formattedMetricName) {
-		    int metricType = 268443650;
 		    AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(),
-                    formattedMetricName, metricType, "Invalid Names:Invalid name given for a long interval counter metric");
+                    formattedMetricName, AgentMetric.INTERVAL_COUNTER, "Invalid Names:Invalid name given for a long interval counter metric");
 		    return new AgentMetric[] { metric };
 	  }
 	  
 	  protected AgentMetric[] createStallsMetric(String formattedMetricName) {
-		    int metricType = 268435841;
 		    AgentMetric metric = RepositoryFactory.unSafeGetMetricOfType(getAgent(),
-                    formattedMetricName, metricType, "Invalid Names:Invalid name given for an aggregating integer fluctuating counter metric");
+                    formattedMetricName, AgentMetric.AGGREGATING_FLUCTUATING_COUNTER, "Invalid Names:Invalid name given for an aggregating integer fluctuating counter metric");
 		    return new AgentMetric[] { metric };
 	  }
 	  
 	protected int getBlameStatus() {
 	    if (this.frontend.get().booleanValue()) {
-	      return 1;
+	      return FRONTEND;
 	    }
 	    return super.getBlameStatus();
 	  }

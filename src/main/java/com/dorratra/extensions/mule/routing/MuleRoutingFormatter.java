@@ -40,7 +40,7 @@ public class MuleRoutingFormatter implements INameFormatter {
 			flowName = MuleFlowClampConfiguration.buildMetricClampValidation(flowName, data);
 			
 			flowName = ReflectionUtils.formatToBeResourceSafe(flowName);
-			name = StringUtils.replace(name, "{flowName}", flowName);
+			name = StringUtils.replace(name, FLOW_NAME, flowName);
 		}
 		if(name.indexOf("{receiver}") >= 0) {
 			String receiverName = "Generic";

@@ -105,7 +105,7 @@ public class MuleUtilityService implements IAgentService
 		agent.IAgent_getConfigurationManager().add(new MuleFilterWebservicesProperty(agent), true);
 		agent.IAgent_getConfigurationManager().add(new MuleDisplayPayloadProperty(agent), true);
 		agent.IAgent_getConfigurationManager().add(new MuleAPIGatewayEnableProperty(agent), true);
-		IntegerConfigurationProperty muleThreadClampProperty = new IntegerConfigurationProperty("introscope.agent.mule.thread.clamp", Integer.valueOf(1000), "Thread clamp for number of parallel threads monitored by Mule", "", true, true, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer())
+		IntegerConfigurationProperty muleThreadClampProperty = new IntegerConfigurationProperty(MULE_THREADING_CLAMP, Integer.valueOf(MULE_THREADING_CLAMP_DEFAULT_VALUE), "Thread clamp for number of parallel threads monitored by Mule", "", true, true, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer())
 		{
 			public void set(Object newValue)
 			{
@@ -152,7 +152,7 @@ public class MuleUtilityService implements IAgentService
 	{
 		private MuleTransactionTraceSupressProperty(IAgent agent)
 		{
-			super("introscope.agent.mule.supress.transaction.trace", MuleUtilityService.fSupressMuleTxs, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer());
+			super(MULE_SUPRESS_TRACE, MuleUtilityService.fSupressMuleTxs, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer());
 		}
 
 		public void set(Object newValue)
@@ -165,7 +165,7 @@ public class MuleUtilityService implements IAgentService
 	{
 		private MuleAPIGatewayEnableProperty(IAgent agent)
 		{
-			super("introscope.agent.mule.apigateway.enable", MuleUtilityService.fEnableMuleAPIGateway, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer());
+			super(MULE_API_GATEWAY_ENABLE, MuleUtilityService.fEnableMuleAPIGateway, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer());
 		}
 
 		public void set(Object newValue)
@@ -177,7 +177,7 @@ public class MuleUtilityService implements IAgentService
 	{
 		private MuleFilterWebservicesProperty(IAgent agent)
 		{
-			super("introscope.agent.mule.filter.webservices", MuleUtilityService.fFilterMuleWebservices, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer());
+			super(MULE_FILTER_WEB_SERVICES, MuleUtilityService.fFilterMuleWebservices, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer());
 		}
 
 		public void set(Object newValue)
@@ -189,7 +189,7 @@ public class MuleUtilityService implements IAgentService
 	{
 		private MuleDisplayPayloadProperty(IAgent agent)
 		{
-			super("introscope.agent.mule.display.payload", MuleUtilityService.fDisplayPayload, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer());
+			super(MULE_DISPLAY_PAYLOAD, MuleUtilityService.fDisplayPayload, agent.IAgent_getModuleFeedback(), agent.IAgent_getModule(), agent.IAgent_getStringLocalizer());
 		}
 
 		public void set(Object newValue)
