@@ -23,7 +23,7 @@ public class MuleProcessorDetailsTracer extends BlamePointTracer implements IInv
 	static private volatile boolean initialized;
 
 	// reflective class lookups
-	static private Class<?> annotedObjectClass;
+	static private Class<?> annotatedObjectClass;
 
 	private Module module = new Module("MuleESB");
 
@@ -34,7 +34,7 @@ public class MuleProcessorDetailsTracer extends BlamePointTracer implements IInv
 
 	// initialize reflective access for Annotated Objects
 	private synchronized static void setAnnotatedObjectClass(Object processor) throws ClassNotFoundException {
-		annotedObjectClass = Class.forName("org.mule.api.AnnotatedObject", false,
+		annotatedObjectClass = Class.forName("org.mule.api.AnnotatedObject", false,
 				processor.getClass().getClassLoader());
 	}
 
@@ -62,9 +62,9 @@ public class MuleProcessorDetailsTracer extends BlamePointTracer implements IInv
 			initializeClasses(processor);
 		}
 
-		if (annotedObjectClass != null && annotedObjectClass.isAssignableFrom(processor.getClass())) {
+		if (annotatedObjectClass != null && annotatedObjectClass.isAssignableFrom(processor.getClass())) {
 			try {
-				Method getAnnotationsMethod = annotedObjectClass.getMethod("getAnnotations");
+				Method getAnnotationsMethod = annotatedObjectClass.getMethod("getAnnotations");
 				getAnnotationsMethod.setAccessible(true);
 
 				@SuppressWarnings("rawtypes")

@@ -105,10 +105,10 @@ public class MuleRequestHandlerFrontendTracer extends FrontendTracer implements 
 						getModuleFeedback());
 				Collection<String> headers = (Collection) ReflectionUtils.invokeMethodOnObject(request, "getHeaderNames",
 						true, getModuleFeedback());
-				for (String string : headers) {
-					parameterMap.put(string,
+				for (String headerName : headers) {
+					parameterMap.put(headerName,
 							ReflectionUtils.invokeMethodOnObject(request, "getHeaderValue",
-									new String[] { String.class.getName() }, new Object[] { string }, true,
+									new String[] { String.class.getName() }, new Object[] { headerName }, true,
 									getModuleFeedback()));
 				}
 			}

@@ -104,11 +104,11 @@ public class MuleStatisticsCollectionTracer extends ASingleInstanceTracerFactory
 	 */
 	private void handleRouterStatistics(InvocationData data) 
 	{
-		Object statClass = data.getInvocationObject();
+		Object routerStatistics = data.getInvocationObject();
 		String methodName = null;
 		try
 		{
-			Integer type = (Integer) ReflectionUtils.getFieldValueFromClass(statClass, statClass.getClass(), "type", false);
+			Integer type = (Integer) ReflectionUtils.getFieldValueFromClass(routerStatistics, routerStatistics.getClass(), "type", false);
 			methodName = data.getProbeInformation().getProbeIdentification().getProbeMethodName();
 						
 			Object endpoint = data.getInvocationParameterAsObject(0);
@@ -250,8 +250,8 @@ public class MuleStatisticsCollectionTracer extends ASingleInstanceTracerFactory
 		{
 			if(name == null) 
 			{				
-				Object statisticsClass = data.getInvocationObject();
-				name = (String) ReflectionUtils.invokeMethodOnObject(statisticsClass, "getName", true, moduleFeedback);
+				Object flowStatistics = data.getInvocationObject();
+				name = (String) ReflectionUtils.invokeMethodOnObject(flowStatistics, "getName", true, moduleFeedback);
 			
 				if("proxy".equalsIgnoreCase(name)) 
 				{
