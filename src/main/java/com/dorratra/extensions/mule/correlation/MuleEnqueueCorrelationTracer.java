@@ -35,8 +35,7 @@ public class MuleEnqueueCorrelationTracer extends ASingleInstanceTracerFactoryHC
 		String correlationId = null;
 		try
 		{
-			CorrelationId corrInfo = new CorrelationId();
-			correlationId = corrInfo.getOutgoingCorrelationIdStrippedForHeader();
+			correlationId = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
 			ReflectionUtils.invokeMethodOnObject(muleEvent, "setFlowVariable", new String[]{String.class.getName(),Object.class.getName()}, new Object[]{"CorID",correlationId}, true, getModuleFeedback());
 
 		} catch (Exception e)

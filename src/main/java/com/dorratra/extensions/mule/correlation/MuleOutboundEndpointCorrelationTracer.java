@@ -31,8 +31,7 @@ public class MuleOutboundEndpointCorrelationTracer extends ASingleInstanceTracer
 			if (muleEvent != null)
 			{
 				Object muleMessage = ReflectionUtils.invokeMethodOnObject(muleEvent, "getMessage",true,getModuleFeedback());
-				CorrelationId corrInfo = new CorrelationId();
-				String correlationInformation = corrInfo.getOutgoingCorrelationIdStrippedForHeader();
+				String correlationInformation = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
 				ReflectionUtils.invokeMethodOnObject(muleMessage, "setOutboundProperty", new String[]{String.class.getName(),Object.class.getName()}, new Object[]{"CorID",correlationInformation}, true, getModuleFeedback());
 			}
 		} catch (Exception e)

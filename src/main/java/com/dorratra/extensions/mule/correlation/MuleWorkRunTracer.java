@@ -72,7 +72,7 @@ public class MuleWorkRunTracer extends BlamePointTracer {
 			 * and make the correlation
 			 */
 			super.ITracer_startTrace(tracerIndex, data);
-			CorrelationId id = new CorrelationId(workContainer.getCorrelationid(), true);	
+			new CorrelationId(workContainer.getCorrelationid(), true);	
 			
 			//after this tag on the user id if we have one
 			// user id
